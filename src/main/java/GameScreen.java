@@ -113,7 +113,7 @@ public final class GameScreen extends GameCanvasBase
 
 	public final void init() 
 	{
-		GameScreen2.reset();
+		GameScreen2.resetScroll();
 		initLayout();
 		switch (stateId) 
 		{
@@ -354,7 +354,7 @@ public final class GameScreen extends GameCanvasBase
 
 	private void updateIntro() 
 	{
-		if (animStep >= 16) 
+		if (frameCount >= 16) 
 		{
 			if (tutorialShown) 
 			{
@@ -412,7 +412,7 @@ public final class GameScreen extends GameCanvasBase
 		case 6:
 		case 17:
 		case 23:
-			GameScreen2.setTheme(selectedIndex);
+			GameScreen2.setPuzzle(selectedIndex);
 			ScreenManager.switchTo(2);
 			break;
 		}
@@ -594,7 +594,7 @@ public final class GameScreen extends GameCanvasBase
 		case 17:
 		case 23: 
 		{
-			GameCanvas.game.update();
+			GameCanvas.game.stopAll();
 			int offset = levelSelectionIndex * 4;
 			ScreenManager.switchTo(menuTables[offset + 3]);
 			break;
@@ -606,7 +606,7 @@ public final class GameScreen extends GameCanvasBase
 	{
 		GameScreen2.drawBackground();
 
-		GameScreen2.drawTimer(animStep);
+		GameScreen2.drawScrollingBanner(frameCount);
 		Draw.drawImageAt(images[1], (GameCanvas.width - 163) >> 1,
 		        originY + 8);
 
@@ -978,7 +978,7 @@ public final class GameScreen extends GameCanvasBase
 		int levelNumber = levelValueAt(newCursorOffset, 0);
 		images[2] = ResourceLoader.getImage(47 + levelNumber);
 		GameScreen2.lastIndex = -1;
-		animStep = 0;
+		frameCount = 0;
 	}
 
 	private void startLevel() 
@@ -1062,7 +1062,7 @@ public final class GameScreen extends GameCanvasBase
 		{
 			int info = levelValueAt(offset, 1);
 			GameScreen2.drawPatternTile(x + 2, y + 2, images[2], info,
-			        animStep, 4, levelNumber, false);
+			        frameCount, 4, levelNumber, false);
 		}
 	}
 
@@ -1289,10 +1289,10 @@ public final class GameScreen extends GameCanvasBase
 			}
 			break;
 		case SETTING_THEME_ROW:
-			GameScreen2.setTheme(settingValue);
+			GameScreen2.setPuzzle(settingValue);
 			break;
 		case SETTING_PATTERN_ROW:
-			GameScreen2.writeShort(settingValue);
+			GameScreen2.setTheme(settingValue);
 			images[0] = null;
 			loadBackground();
 			break;

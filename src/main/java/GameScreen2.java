@@ -54,10 +54,10 @@ public final class GameScreen2 {
   public static void init() {
     recordStore = new SaveStore(600, "Picross", "Rms");
     if (recordStore.hasSavedData()) {
-      GameScreen.linkShown = true;
+      GameScreen.tutorialShown = true;
       recordStore.loadData();
     } else {
-      GameScreen.linkShown = false;
+      GameScreen.tutorialShown = false;
       recordStore.saveData();
     }
     flags = new int[16];

@@ -30,7 +30,7 @@ final class MusicPlayer {
     }
   }
 
-  public final void play(int track) {
+  public final void switchTo(int track) {
     if (!enabled) {
       return;
     }

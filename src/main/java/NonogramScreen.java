@@ -285,7 +285,7 @@ public final class NonogramScreen extends GameCanvasBase
 	}
 
 	// Draw the current frame's screen
-	public final void render()
+	public final void paint()
 	{
 		GameScreen2.drawBackground();
 		if (!paused)
@@ -761,14 +761,14 @@ public final class NonogramScreen extends GameCanvasBase
 	{
 		warned = true;
 		state = 5;
-		ticks = 0;
+		frameCount = 0;
 		GameCanvas.game.switchTo(7);
 	}
 
 	// Return to play once the warning has been shown long enough.
 	private void updateIntro()
 	{
-		if (ticks > 48)
+		if (frameCount > 48)
 			state = 0;
 	}
 
@@ -783,7 +783,7 @@ public final class NonogramScreen extends GameCanvasBase
 			x = (boardX + boardW) - w;
 		int y = boardY + ((boardH - 14) >> 1);
 		int boxW = w + (padding << 1);
-		if ((ticks & 7) > 3)
+		if ((frameCount & 7) > 3)
 		{
 			GameScreen.drawCenteredImage(labelImage, x + (w >> 1), y, boxW);
 			GameScreen2.drawPuzzle(x, y, 82, 0x0);
@@ -794,7 +794,7 @@ public final class NonogramScreen extends GameCanvasBase
 	private void startGame(int level)
 	{
 		state = 6;
-		ticks = 0;
+		frameCount = 0;
 		scrollPos = 0;
 		scrollMax = 0;
 		int nTheme = 0;
@@ -829,7 +829,7 @@ public final class NonogramScreen extends GameCanvasBase
 	private void startSummary()
 	{
 		state = 8;
-		ticks = 0;
+		frameCount = 0;
 		scrollPos = 0;
 		scrollMax = 0;
 		overlayImage = GameScreen2.getThemeImage(160);
@@ -920,7 +920,7 @@ public final class NonogramScreen extends GameCanvasBase
 	private void startBonus()
 	{
 		state = 7;
-		ticks = 0;
+		frameCount = 0;
 		scrollPos = 0;
 		scrollMax = 0;
 		KeyEvents.completeEvents();
@@ -955,7 +955,7 @@ public final class NonogramScreen extends GameCanvasBase
 			case 23:
 				KeyEvents.completeEvents();
 				overlayImage = null;
-				GameCanvas.game.stop();
+				GameCanvas.game.stopAll();
 				ScreenManager.switchTo(5);
 		}
 	}
@@ -1104,14 +1104,14 @@ public final class NonogramScreen extends GameCanvasBase
 	private void enterWin()
 	{
 		state = 1;
-		ticks = 0;
+		frameCount = 0;
 		GameCanvas.game.switchTo(5);
 	}
 
 	// Commit the fill once the animation has run, then check whether the puzzle is solved.
 	private void updateFilled()
 	{
-		if (ticks >= 3)
+		if (frameCount >= 3)
 			marks[cursorRow][cursorCol] = 1;
 		else
 			return;
@@ -1128,7 +1128,7 @@ public final class NonogramScreen extends GameCanvasBase
 	{
 		drawBoardAll();
 		drawTimerBar();
-		drawTileAt(cursorCol, cursorRow, 0, ticks);
+		drawTileAt(cursorCol, cursorRow, 0, frameCount);
 		drawCursorBox();
 	}
 
@@ -1151,14 +1151,14 @@ public final class NonogramScreen extends GameCanvasBase
 	private void enterCrossed()
 	{
 		state = 2;
-		ticks = 0;
+		frameCount = 0;
 		GameCanvas.game.switchTo(6);
 	}
 
 	// Commit the cross mark once the animation has run.
 	private void updateCrossed()
 	{
-		if (ticks >= 3)
+		if (frameCount >= 3)
 			marks[cursorRow][cursorCol] = 2;
 		else
 			return;
@@ -1170,7 +1170,7 @@ public final class NonogramScreen extends GameCanvasBase
 	{
 		drawBoardAll();
 		drawTimerBar();
-		drawTileAt(cursorCol, cursorRow, 1, ticks);
+		drawTileAt(cursorCol, cursorRow, 1, frameCount);
 		drawCursorBox();
 	}
 
@@ -1178,14 +1178,14 @@ public final class NonogramScreen extends GameCanvasBase
 	private void enterDotted()
 	{
 		state = 3;
-		ticks = 0;
+		frameCount = 0;
 		GameCanvas.game.switchTo(6);
 	}
 
 	// Clear the mark once the animation has run.
 	private void updateCleared()
 	{
-		if (ticks >= 3)
+		if (frameCount >= 3)
 			marks[cursorRow][cursorCol] = 0;
 		else
 			return;
@@ -1197,7 +1197,7 @@ public final class NonogramScreen extends GameCanvasBase
 	{
 		drawBoardAll();
 		drawTimerBar();
-		drawTileAt(cursorCol, cursorRow, 1, 3 - ticks);
+		drawTileAt(cursorCol, cursorRow, 1, 3 - frameCount);
 		drawCursorBox();
 	}
 
@@ -1205,7 +1205,7 @@ public final class NonogramScreen extends GameCanvasBase
 	private void enterCountdown()
 	{
 		state = 4;
-		ticks = 0;
+		frameCount = 0;
 		switch (stage)
 		{
 			case 0:
@@ -1225,11 +1225,11 @@ public final class NonogramScreen extends GameCanvasBase
 	// Add the penalty time in growing steps, then cross out the wrong cell.
 	private void updateCountdown()
 	{
-		if (ticks >= 8)
+		if (frameCount >= 8)
 			marks[cursorRow][cursorCol] = 2;
 		else
 		{
-			int groupBase = pendingDelay >> (8 - (ticks + 1));
+			int groupBase = pendingDelay >> (8 - (frameCount + 1));
 			int groupRange = groupBase;
 			int delta = groupBase;
 			if (groupBase >= pendingDelay)
@@ -1251,9 +1251,9 @@ public final class NonogramScreen extends GameCanvasBase
 	{
 		drawBoardAll();
 		drawTimerBar();
-		if (ticks < (3))
+		if (frameCount < (3))
 		{
-			drawTileAt(cursorCol, cursorRow, 1, ticks);
+			drawTileAt(cursorCol, cursorRow, 1, frameCount);
 		}
 		else
 		{
@@ -1266,7 +1266,7 @@ public final class NonogramScreen extends GameCanvasBase
 		int dx = 0;
 		if (cursorCol > (cols / 2))
 			dx = -1;
-		drawCursor(cursorCol + dx, cursorRow, idx, ticks);
+		drawCursor(cursorCol + dx, cursorRow, idx, frameCount);
 	}
 
 	// Draw the penalty indicator frame for the given mistake count, floating up over a cell.
@@ -1503,14 +1503,14 @@ public final class NonogramScreen extends GameCanvasBase
 	private void onTimeout()
 	{
 		state = 11;
-		ticks = 0;
+		frameCount = 0;
 		GameCanvas.game.switchTo(4);
 	}
 
 	// Leave the puzzle screen once the time-up message has been shown long enough.
 	private void finishGame()
 	{
-		if (ticks > 32)
+		if (frameCount > 32)
 			ScreenManager.switchTo(13);
 	}
 
@@ -1531,7 +1531,7 @@ public final class NonogramScreen extends GameCanvasBase
 	private void startBonusPhase()
 	{
 		state = 10;
-		ticks = 0;
+		frameCount = 0;
 		resultType = GameScreen2.countCompleted(GameScreen2.getCell(0));
 		setupBonus();
 		images[8] = ResourceLoader.getImage(47 + level);
@@ -1549,7 +1549,7 @@ public final class NonogramScreen extends GameCanvasBase
 	// Skip the bonus count-up, or continue to the next level or leave once it is done.
 	private void updateBonus()
 	{
-		if (ticks > 40)
+		if (frameCount > 40)
 			phase = 1;
 		if (phase == 1)
 			switch (KeyEvents.getActiveKey())
@@ -1617,7 +1617,7 @@ public final class NonogramScreen extends GameCanvasBase
 		GameScreen2.drawGlyph(valueX + 9, py + 3, 43, 0);
 		GameScreen2.drawNumber(valueX + 18, py + 3, seconds, 0);
 		py += 44;
-		GameScreen2.drawPatternTile(px + 3 + 77, py + 3, images[8], difficulty, ticks, 4, level, true);
+		GameScreen2.drawPatternTile(px + 3 + 77, py + 3, images[8], difficulty, frameCount, 4, level, true);
 		py += 33;
 		GameScreen2.drawPuzzle(px + 3, py + 3, 68, 0);
 		GameScreen2.drawNumberDigits(valueX, py + 3, maxBonus, 4);
