@@ -9,7 +9,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 {
     private Thread thread;
 
-    private boolean visible;
+    private volatile boolean visible;
 
     private boolean needsRepaint;
 

@@ -1551,6 +1551,8 @@ public final class GameScreen extends GameCanvasBase
 	{
 		switch (KeyEvents.getActiveKey()) 
 		{
+		case 6:
+		case 17:
 		case 23:
 			if (linkMode == 0) 
 			{

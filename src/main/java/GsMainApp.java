@@ -8,7 +8,8 @@ public class GsMainApp extends MIDlet
     protected final void startApp()
     {
         this.canvas.setActive(true);
-        Display.getDisplay(this).setCurrent(this.canvas);
+        if (Display.getDisplay(this).getCurrent() != this.canvas)
+            Display.getDisplay(this).setCurrent(this.canvas);
     }
 
     protected final void destroyApp(boolean unconditional)
