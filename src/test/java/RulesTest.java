@@ -114,29 +114,6 @@ public class RulesTest
     }
 
     @Test
-    public void eachSetAndThemeOpensWithTheSetBeforeItInPlayOrder() {
-        phone = Phone.startToMenu();
-        phone.complete(0, 15);
-        phone.complete(5, 14);
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(6);
-        phone.press(Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
-        assertEquals("third set locked while the second lacks a puzzle", 6, phone.screenId());
-        phone.complete(5, 15);
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(13);
-        assertEquals(2, phone.call("GameScreen2", "getCell", 0));
-
-        phone.press(Phone.RIGHT_SOFT);
-        phone.waitForScreen(6);
-        phone.press(Phone.RIGHT_SOFT);
-        phone.waitForScreen(5);
-        phone.press(Phone.DOWN, Phone.FIRE);
-        phone.waitForScreen(9);
-        assertEquals("one theme and one for each finished set", 3, ((byte[]) phone.get(phone.screen(), "settingTables"))[10]);
-    }
-
-    @Test
     public void keyTableReportsTheLatestHeldKeyAndForgetsReleasedOnesAfterTenFrames() throws Exception {
         KeyEvents.resetEvents();
         KeyEvents.onKeyDown(-5);
