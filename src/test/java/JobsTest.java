@@ -30,13 +30,7 @@ public class JobsTest
     public void startShowsIntroThenFirstRunChoicesThenMenu() {
         phone = Phone.start();
         phone.waitForScreen(0);
-        phone.waitForScreen(1);
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(2);
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(4);
-        phone.press(Phone.KEY5);
-        phone.waitForScreen(5);
+        phone.toMenu();
     }
 
     @Test

@@ -168,11 +168,6 @@ final class Phone
         waitFor("screen " + id, () -> screenId() == id);
     }
 
-    /** Waits until the current screen has painted this many frames since it last reset its counter. */
-    void waitForFrames(int frames) {
-        waitFor(frames + " frames", () -> screen() != null && (Integer) get(screen(), "frameCount") >= frames);
-    }
-
     boolean running() {
         return (Boolean) get("GameCanvas", "running");
     }
