@@ -1551,8 +1551,6 @@ public final class GameScreen extends GameCanvasBase
 	{
 		switch (KeyEvents.getActiveKey()) 
 		{
-		case 6:
-		case 17:
 		case 23:
 			if (linkMode == 0) 
 			{
@@ -1869,7 +1867,7 @@ public final class GameScreen extends GameCanvasBase
 				                + 2,
 				        0,
 				        rowStartY * 0,
-				        rowTextSpacing,
+				        rowTextSpacing - DEFAULT_ICON_SHEET_SPACING,
 				        rowStartY, 0);
 				i += GameScreen2.advance + rowStartY
 				        + HELP_CONTENT_Y_OFFSET;
@@ -1896,7 +1894,7 @@ public final class GameScreen extends GameCanvasBase
 				                + 2,
 				        0,
 				        rowStartY * 1,
-				        rowTextSpacing,
+				        rowTextSpacing - DEFAULT_ICON_SHEET_SPACING,
 				        rowStartY, 0);
 				i += GameScreen2.advance + rowStartY
 				        + HELP_CONTENT_Y_OFFSET;
@@ -1912,7 +1910,7 @@ public final class GameScreen extends GameCanvasBase
 				                + 2,
 				        0,
 				        rowStartY * 2,
-				        rowTextSpacing,
+				        rowTextSpacing - DEFAULT_ICON_SHEET_SPACING,
 				        rowStartY, 0);
 				i += GameScreen2.advance + rowStartY
 				        + HELP_CONTENT_Y_OFFSET;
@@ -1928,7 +1926,7 @@ public final class GameScreen extends GameCanvasBase
 				                + 2,
 				        0,
 				        rowStartY * 5,
-				        rowTextSpacing,
+				        rowTextSpacing - DEFAULT_ICON_SHEET_SPACING,
 				        rowStartY, 0);
 				i += GameScreen2.advance + rowStartY
 				        + HELP_CONTENT_Y_OFFSET;
@@ -1955,7 +1953,7 @@ public final class GameScreen extends GameCanvasBase
 				                + 2,
 				        0,
 				        rowStartY * 3,
-				        rowTextSpacing,
+				        rowTextSpacing - DEFAULT_ICON_SHEET_SPACING,
 				        rowStartY, 0);
 				i += GameScreen2.advance + rowStartY
 				        + HELP_CONTENT_Y_OFFSET;
@@ -1982,7 +1980,7 @@ public final class GameScreen extends GameCanvasBase
 				                + 2,
 				        0,
 				        rowStartY * 4,
-				        rowTextSpacing,
+				        rowTextSpacing - DEFAULT_ICON_SHEET_SPACING,
 				        rowStartY, 0);
 				i += GameScreen2.advance + rowStartY;
 			}
