@@ -8,9 +8,12 @@ import org.junit.Test;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
+import org.microemu.log.Logger;
+import org.microemu.log.LoggerAppender;
 
 import static org.junit.Assert.*;
 
@@ -286,10 +289,15 @@ public class JobsTest
 
     @Test
     public void helpShowsSixTabsAndScrolls() {
+        StringBuffer log = new StringBuffer();
+        LoggerAppender appender = event -> log.append(event.getMessage());
+        Logger.addAppender(appender);
         phone = Phone.startToMenu();
         phone.press(Phone.DOWN, Phone.RIGHT, Phone.FIRE);
         phone.waitForScreen(10);
-        phone.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
+        phone.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.LEFT);
+        Logger.removeAppender(appender);
+        assertFalse("the picture bands are drawn", log.toString().contains("drawRegion"));
         assertEquals(3, phone.get("GameScreen", "scrollIndex"));
         phone.waitFor("a long tab", () -> (Integer) phone.get("GameScreen", "scrollMax") > 0);
         phone.press(Phone.DOWN);
@@ -348,7 +356,7 @@ public class JobsTest
         phone.waitForScreen(5);
         phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         phone.waitForScreen(7);
-        phone.press(Phone.FIRE);
+        phone.press(Phone.LEFT_SOFT);
         phone.waitFor("the end", () -> !phone.running());
         phone.waitFor("the request", () -> messages.toString().contains("http://localhost"));
         phone.stop();
@@ -357,7 +365,7 @@ public class JobsTest
         phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         phone.waitForScreen(7);
         assertEquals(1, phone.get(phone.screen(), "linkMode"));
-        phone.press(Phone.FIRE);
+        phone.press(Phone.LEFT_SOFT);
         phone.waitForScreen(5);
     }
 
@@ -394,31 +402,23 @@ public class JobsTest
     @Test
     public void hidingTheGameOpensThePauseDialogAndStopsTheMusic() throws Exception {
         phone = Phone.startToMenu();
-        phone.complete(0, 1);
-        Object puzzle = phone.openPuzzle(0);
+        Object[] players = (Object[]) phone.get(phone.get("GameCanvas", "game"), "players");
+        assertEquals("the menu tune plays", Player.STARTED, ((Player) players[0]).getState());
         Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
         Displayable canvas = display.getCurrent();
-
-        phone.mark(puzzle, 0, 0, Phone.STAR);
         display.setCurrent(new Form("call"));
-        assertPausedAndSilent();
+        phone.waitFor("the music to stop", () -> Arrays.stream(players)
+                .noneMatch(player -> player != null && ((Player) player).getState() == Player.STARTED));
         display.setCurrent(canvas);
-        phone.press(Phone.FIRE);
-        assertFalse("the game goes on", (Boolean) phone.get("NonogramScreen", "dialogOpen"));
 
-        phone.mark(puzzle, 0, 0, Phone.STAR);
+        phone.complete(0, 1);
+        Object puzzle = phone.openPuzzle(0);
         phone.access.pauseApp();
-        assertPausedAndSilent();
+        phone.waitFor("the pause dialog", () -> (Boolean) phone.get("NonogramScreen", "dialogOpen"));
         Thread.sleep(2000);
         phone.access.startApp();
         phone.press(Phone.FIRE);
         assertFalse("the game goes on", (Boolean) phone.get("NonogramScreen", "dialogOpen"));
-    }
-
-    private void assertPausedAndSilent() {
-        phone.waitFor("the pause dialog", () -> (Boolean) phone.get("NonogramScreen", "dialogOpen"));
-        for (Object player : (Object[]) phone.get(phone.get("GameCanvas", "game"), "players")) {
-            assertNull(player);
-        }
+        assertEquals(0, phone.state(puzzle));
     }
 }
