@@ -58,11 +58,11 @@ public final class GameScreen2 {
       recordStore.loadData();
     } else {
       GameScreen.tutorialShown = false;
+      setSetting(3, 0);
       recordStore.saveData();
     }
     flags = new int[16];
     font = new Image[8];
-    setSetting(3, 0);
     loadImages();
     loadPuzzle();
   }

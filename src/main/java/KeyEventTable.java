@@ -11,6 +11,7 @@ public final class KeyEventTable
 
     public static void reset() {
         table = new int[MAX_COUNT];
+        count = 0;
     }
 
     public static void addEntry(int id) {

@@ -1484,7 +1484,7 @@ public final class NonogramScreen extends GameCanvasBase
 		elapsed += delta;
 		if (elapsed >= 1800)
 			onTimeout();
-		if (pendingDelay <= 1 && !warned && elapsed >= 1740)
+		else if (pendingDelay <= 1 && !warned && elapsed >= 1740)
 			triggerWarning();
 	}
 

@@ -27,7 +27,7 @@ public final class ResourceLoader
             for (int i = 0; i < names.length; names[i++] = new String(b)) {
                 b = new byte[dis.readUnsignedByte()];
 
-                dis.read(b);
+                dis.readFully(b);
             }
 
             entries = new int[dis.readUnsignedShort() * 4];

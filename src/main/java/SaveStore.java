@@ -21,6 +21,7 @@ public final class SaveStore
             rs = RecordStore.openRecordStore(new StringBuffer().append(prefix).append("_").append(suffix).toString(), true);
 
             if (rs.getNumRecords() != 0) {
+                rs.closeRecordStore();
                 return true;
             } else {
                 rs.closeRecordStore();
@@ -49,7 +50,7 @@ public final class SaveStore
     }
 
     public final void saveData() {
-        RecordStore rs;
+        RecordStore rs = null;
 
         try {
             rs = RecordStore.openRecordStore(new StringBuffer().append(prefix).append("_").append(suffix).toString(), true);
@@ -61,6 +62,12 @@ public final class SaveStore
             }
 
             rs.closeRecordStore();
-        } catch (RecordStoreException e) {}
+        } catch (RecordStoreException e) {
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch (RecordStoreException ce) {}
+        }
     }
 }
