@@ -1573,7 +1573,7 @@ public final class NonogramScreen extends GameCanvasBase
 						return;
 					}
 					int groupBase = GameScreen2.getCell(0);
-					if (resultType == 14)
+					if (resultType == 14 && GameScreen2.countCompleted(groupBase) == 15)
 					{
 						if (groupBase == 3)
 						{

@@ -226,7 +226,13 @@ public class JobsTest
         phone.waitForScreen(6);
         phone.press(Phone.FIRE);
         phone.waitForScreen(13);
-        phone.press(Phone.FIRE);
+        phone.press(Phone.LEFT, Phone.FIRE);
+        phone.waitForScreen(64);
+        puzzle = phone.screen();
+        phone.solve(puzzle);
+        showResults(puzzle);
+        phone.waitFor("the map: a solved puzzle played again leaves the set unfinished", () -> phone.screenId() == 13);
+        phone.press(Phone.RIGHT, Phone.FIRE);
         phone.waitForScreen(64);
         puzzle = phone.screen();
         phone.solve(puzzle);
@@ -257,6 +263,7 @@ public class JobsTest
                 }
             }
         }
+        phone.set(puzzle, "elapsed", 60);
         phone.mark(puzzle, last / 15, last % 15, Phone.FIRE);
         showResults(puzzle);
         assertEquals("the ending", 7, phone.state(puzzle));
