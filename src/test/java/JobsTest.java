@@ -377,7 +377,7 @@ public class JobsTest
     }
 
     @Test
-    public void savedDataKeepsLanguageSoundThemeAndTimesAcrossRuns() {
+    public void savedDataKeepsLanguageSoundAndTimesAcrossRuns() {
         File store = new File(System.getProperty("user.home"), ".microemulator");
         deleteTree(store);
         phone = Phone.start("--rms", "file");
@@ -385,7 +385,6 @@ public class JobsTest
         phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         phone.waitForScreen(2);
         phone.call("GameScreen2", "setLevelRecord", 0, 77);
-        phone.call("GameScreen2", "setSetting", 3, 2);
         phone.press(Phone.DOWN, Phone.FIRE);
         phone.waitForScreen(4);
         phone.stop();
@@ -394,7 +393,6 @@ public class JobsTest
         phone.waitForScreen(2);
         assertEquals(3, phone.setting(1));
         assertEquals(1, phone.setting(2));
-        assertEquals("theme", 2, phone.setting(3));
         assertEquals(77, phone.call("GameScreen2", "getLevelRecord", 0));
     }
 

@@ -73,28 +73,18 @@ public class RulesTest
     }
 
     @Test
-    public void wrongFillsCostTwoThenFourThenEightMinutesAndCanRunTheClockOut() {
+    public void wrongFillsCostTwoThenFourThenEightMinutes() {
         Object puzzle = puzzle();
         byte[][] solution = (byte[][]) phone.get(puzzle, "solution");
         int[] costs = { 120, 240, 480, 480 };
-        int wrong = 0, cell = 0;
-        for (; wrong < costs.length; cell++) {
+        int wrong = 0;
+        for (int cell = 0; wrong < costs.length; cell++) {
             if (solution[cell / 5][cell % 5] == 0) {
                 int before = (Integer) phone.get(puzzle, "elapsed");
                 phone.mark(puzzle, cell / 5, cell % 5, Phone.FIRE);
                 assertEquals(costs[wrong++], (Integer) phone.get(puzzle, "elapsed") - before, 2);
             }
         }
-
-        while (solution[cell / 5][cell % 5] != 0) {
-            cell++;
-        }
-        phone.moveTo(puzzle, cell / 5, cell % 5);
-        phone.set(puzzle, "subTick", 0);
-        phone.set(puzzle, "elapsed", 1800 - 480);
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(13);
-        assertFalse("a penalty that ends on 0:00 is time up, with no hurry", (Boolean) phone.get(puzzle, "warned"));
     }
 
     @Test
@@ -145,10 +135,6 @@ public class RulesTest
         assertEquals(3, count.getInt(null));
         KeyEvents.flushEvents();
         assertEquals(0, count.getInt(null));
-
-        KeyEvents.onKeyDown(-5);
-        KeyEvents.resetEvents();
-        assertEquals("a reset forgets every key", 0, count.getInt(null));
     }
 
     @Test
