@@ -21,7 +21,7 @@ import javax.imageio.ImageIO;
 public class MakeResources {
     static final String[] LANGUAGES = { "en", "fr", "de", "es", "it", "pt" };
     static final int[] LEVEL_ORDER = { 0, 5, 2, 4, 1, 3 }; // GameScreen.levelOrder
-    // frames across each puzzle picture: the first number of each row of GameScreen2.patterns
+    // frames across each puzzle picture: the first number of each row of GameCommon.patterns
     static final String PICTURE_FRAMES =
         "444524445344444864257654773352342384462544445354658644255444644444244646542344455676544446";
     // glyph number of each character in the font image; space is 254, '|' a line break (255), '>' 68

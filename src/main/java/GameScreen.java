@@ -113,7 +113,7 @@ public final class GameScreen extends GameCanvasBase
 
 	public final void init() 
 	{
-		GameScreen2.resetScroll();
+		GameCommon.resetScroll();
 		initLayout();
 		switch (stateId) 
 		{
@@ -300,15 +300,15 @@ public final class GameScreen extends GameCanvasBase
 
 	private void loadBackground() 
 	{
-		images[0] = GameScreen2.getThemeImage(9);
+		images[0] = GameCommon.getThemeImage(9);
 	}
 
 	private void drawHeader(int textIndex) 
 	{
 		Draw.drawImageAt(images[0], (GameCanvas.width - 163) >> 1,
 		        0);
-		int textWidth = GameScreen2.getPuzzleWidth(textIndex);
-		GameScreen2.drawPuzzle((GameCanvas.width - textWidth) >> 1, 2, textIndex,
+		int textWidth = GameCommon.getPuzzleWidth(textIndex);
+		GameCommon.drawPuzzle((GameCanvas.width - textWidth) >> 1, 2, textIndex,
 		        1);
 	}
 
@@ -316,7 +316,7 @@ public final class GameScreen extends GameCanvasBase
 	        int shadowSize) 
 	{
 		int shadowColor;
-		switch (GameScreen2.getSetting(3)) 
+		switch (GameCommon.getSetting(3)) 
 		{
 		case 1:
 			shadowColor = -7323584;
@@ -382,7 +382,7 @@ public final class GameScreen extends GameCanvasBase
 	// //////////////////////////////////////////////////////////////////////////
 	private void readChoice() 
 	{
-		selectedIndex = GameScreen2.getSetting(1);
+		selectedIndex = GameCommon.getSetting(1);
 	}
 
 	private void updateChoice() 
@@ -412,7 +412,7 @@ public final class GameScreen extends GameCanvasBase
 		case 6:
 		case 17:
 		case 23:
-			GameScreen2.setPuzzle(selectedIndex);
+			GameCommon.setPuzzle(selectedIndex);
 			ScreenManager.switchTo(2);
 			break;
 		}
@@ -420,10 +420,10 @@ public final class GameScreen extends GameCanvasBase
 
 	private void paintChoice() 
 	{
-		GameScreen2.drawBackground();
-		GameScreen2.drawFrame(originX + 18, originY + 16,
+		GameCommon.drawBackground();
+		GameCommon.drawFrame(originX + 18, originY + 16,
 		        140, 170);
-		GameScreen2.drawPuzzleAt(originX + 23, originY + 21,
+		GameCommon.drawPuzzleAt(originX + 23, originY + 21,
 		        130, 45,
 		        0, 1,
 		        0);
@@ -431,16 +431,16 @@ public final class GameScreen extends GameCanvasBase
 		int y = originY + 80;
 		for (int i = 0; i < 6; i++) 
 		{
-			GameScreen2.drawPuzzle(x, y, 1 + i,
+			GameCommon.drawPuzzle(x, y, 1 + i,
 			        0);
 			if (i == selectedIndex) 
 			{
-				GameScreen2.drawGlyph(originX + 40, y, 68,
+				GameCommon.drawGlyph(originX + 40, y, 68,
 				        0);
 			}
 			y += 16;
 		}
-		GameScreen2.drawArrows(1);
+		GameCommon.drawArrows(1);
 	}
 
 	// //////////////////////////////////////////////////////////////////////////
@@ -448,7 +448,7 @@ public final class GameScreen extends GameCanvasBase
 	// //////////////////////////////////////////////////////////////////////////
 	private void readChoiceTwo() 
 	{
-		selectedIndex = GameScreen2.getSetting(2);
+		selectedIndex = GameCommon.getSetting(2);
 	}
 
 	private void updateChoiceTwo() 
@@ -466,7 +466,7 @@ public final class GameScreen extends GameCanvasBase
 		case 6:
 		case 17:
 		case 23:
-			GameScreen2.setSetting(2, selectedIndex == 0 ? 0 : 1);
+			GameCommon.setSetting(2, selectedIndex == 0 ? 0 : 1);
 			MusicPlayer.setEnabled(selectedIndex == 0);
 			ScreenManager.switchTo(4);
 			break;
@@ -475,21 +475,21 @@ public final class GameScreen extends GameCanvasBase
 
 	private void paintChoiceTwo() 
 	{
-		GameScreen2.drawBackground();
-		GameScreen2.drawFrame(originX + 18, originY + 55,
+		GameCommon.drawBackground();
+		GameCommon.drawFrame(originX + 18, originY + 55,
 		        143, 110);
-		GameScreen2.drawPuzzleAt(originX + 23, originY + 60,
+		GameCommon.drawPuzzleAt(originX + 23, originY + 60,
 		        130, 45,
 		        7, 1,
 		        0);
-		GameScreen2.drawPuzzle(originX + 78, originY + 115,
+		GameCommon.drawPuzzle(originX + 78, originY + 115,
 		        8, 0);
-		GameScreen2.drawPuzzle(originX + 78, originY + 135,
+		GameCommon.drawPuzzle(originX + 78, originY + 135,
 		        9, 0);
 		int cursorY = selectedIndex == 1 ? 135 : 115;
-		GameScreen2.drawGlyph(originX + 63, originY + cursorY, 68,
+		GameCommon.drawGlyph(originX + 63, originY + cursorY, 68,
 		        0);
-		GameScreen2.drawArrows(1);
+		GameCommon.drawArrows(1);
 	}
 
 	// //////////////////////////////////////////////////////////////////////////
@@ -521,7 +521,7 @@ public final class GameScreen extends GameCanvasBase
 		        -5388586);
 		Draw.drawImageAt(levelThumbnail, originX, originY + SPLASH_LOGO_Y);
 
-		int puzzleWidth = GameScreen2.getPuzzleWidth(85);
+		int puzzleWidth = GameCommon.getPuzzleWidth(85);
 		int puzzleX = originX + ((SCREEN_WIDTH - puzzleWidth) >> 1);
 		int contentWidth = puzzleWidth + 18;
 		int contentY = originY + 176 + 15;
@@ -531,7 +531,7 @@ public final class GameScreen extends GameCanvasBase
 		// blinking prompt
 		if ((logoFrame & 15) > 3) 
 		{
-			GameScreen2.drawPuzzle(puzzleX, contentY, 85, 0);
+			GameCommon.drawPuzzle(puzzleX, contentY, 85, 0);
 		}
 		logoFrame++;
 	}
@@ -542,7 +542,7 @@ public final class GameScreen extends GameCanvasBase
 	private void enterLevelList() 
 	{
 		loadListImages();
-		GameScreen2.loadBanner();
+		GameCommon.loadBanner();
 		loadListData();
 		levelScroll = 0;
 		bgScrollDelay = 0;
@@ -604,9 +604,9 @@ public final class GameScreen extends GameCanvasBase
 
 	private void paintLevelList() 
 	{
-		GameScreen2.drawBackground();
+		GameCommon.drawBackground();
 
-		GameScreen2.drawScrollingBanner(frameCount);
+		GameCommon.drawScrollingBanner(frameCount);
 		Draw.drawImageAt(images[1], (GameCanvas.width - 163) >> 1,
 		        originY + 8);
 
@@ -645,15 +645,15 @@ public final class GameScreen extends GameCanvasBase
 			break;
 		}
 		drawScrollText(textIndex);
-		GameScreen2.drawArrows(1);
+		GameCommon.drawArrows(1);
 	}
 
 	private void loadListImages() 
 	{
-		images[1] = GameScreen2.getThemeImage(8);
-		images[2] = GameScreen2.loadThemedImage(10, 2, 0);
-		images[3] = GameScreen2.loadThemedImage(10, 2, 1);
-		images[4] = GameScreen2.getThemeImage(11);
+		images[1] = GameCommon.getThemeImage(8);
+		images[2] = GameCommon.loadThemedImage(10, 2, 0);
+		images[3] = GameCommon.loadThemedImage(10, 2, 1);
+		images[4] = GameCommon.getThemeImage(11);
 	}
 
 	private boolean hasWapLink() 
@@ -699,7 +699,7 @@ public final class GameScreen extends GameCanvasBase
 		Draw.drawImageAt(images[4], x, y);
 
 		int bgWidth = Draw.getImageWidth(images[4]);
-		int textWidth = GameScreen2.getPuzzleWidth(textIndex);
+		int textWidth = GameCommon.getPuzzleWidth(textIndex);
 
 		Draw.saveClip();
 		Draw.intersectClip(x + 4, y + 0, bgWidth
@@ -720,7 +720,7 @@ public final class GameScreen extends GameCanvasBase
 				}
 			}
 		}
-		GameScreen2.drawPuzzle(x + 4 - levelScroll, y + 0, textIndex,
+		GameCommon.drawPuzzle(x + 4 - levelScroll, y + 0, textIndex,
 		        0);
 		Draw.restoreClip();
 	}
@@ -762,7 +762,7 @@ public final class GameScreen extends GameCanvasBase
 			else 
 			{
 				// open only when the previous set is fully completed
-				int passedNumber = GameScreen2.countCompleted(levelOrder[selectedLevelIndex - 1]);
+				int passedNumber = GameCommon.countCompleted(levelOrder[selectedLevelIndex - 1]);
 				if (passedNumber == 15) 
 				{
 					openLevel();
@@ -779,36 +779,36 @@ public final class GameScreen extends GameCanvasBase
 
 	private void paintLevelSelect() 
 	{
-		GameScreen2.drawBackground();
+		GameCommon.drawBackground();
 		drawHeader(18);
 
 		drawFrame(originX + 45, originY + 40, 88, 88,
 		        3);
 		Draw.drawImageAt(images[1], originX + 45, originY + 40);
-		GameScreen2.drawPuzzleAt(0, originY + 138, GameCanvas.width,
+		GameCommon.drawPuzzleAt(0, originY + 138, GameCanvas.width,
 		        GameCanvas.height, 19 + selectedLevelIndex,
 		        1, 0);
 
 		// indicator
 		if (selectedLevelIndex > 0) 
 		{
-			GameScreen2.drawGlyph(originX + 15,
+			GameCommon.drawGlyph(originX + 15,
 			        originY + 138, 51, 0);
 		}
 
 		if (selectedLevelIndex < 5) 
 		{
-			GameScreen2.drawGlyph(originX + SCREEN_WIDTH
+			GameCommon.drawGlyph(originX + SCREEN_WIDTH
 			        - 24, originY + 138, 68, 0);
 		}
 
 		paintLevelFooter();
-		GameScreen2.drawArrows(3);
+		GameCommon.drawArrows(3);
 	}
 
 	private void paintLevelFooter() 
 	{
-		GameScreen2.drawPuzzleAt(0, originY + 160, GameCanvas.width,
+		GameCommon.drawPuzzleAt(0, originY + 160, GameCanvas.width,
 		        GameCanvas.height, 25, 1,
 		        2);
 
@@ -816,10 +816,10 @@ public final class GameScreen extends GameCanvasBase
 		int y = originY + FOOTER_Y;
 		int digitsWidth = 45;
 		int x = (GameCanvas.width - digitsWidth) >> 1;
-		GameScreen2.drawNumber(x, y, selectedLevelScore, 2);
-		GameScreen2.drawGlyph(x + 18, y, 44,
+		GameCommon.drawNumber(x, y, selectedLevelScore, 2);
+		GameCommon.drawGlyph(x + 18, y, 44,
 		        2);
-		GameScreen2.drawNumber(x + 27, y, 15,
+		GameCommon.drawNumber(x + 27, y, 15,
 		        2);
 	}
 
@@ -827,14 +827,14 @@ public final class GameScreen extends GameCanvasBase
 	{
 		selectedLevelOffset = levelOrder[index];
 		selectedLevelIndex = index;
-		selectedLevelScore = GameScreen2.countCompleted(levelOrder[index]);
+		selectedLevelScore = GameCommon.countCompleted(levelOrder[index]);
 		if (index == 0) 
 		{
 			images[1] = ResourceLoader.getImage(34 + index);
 		}
 		else 
 		{
-			int passedNumber = GameScreen2.countCompleted(levelOrder[index - 1]);
+			int passedNumber = GameCommon.countCompleted(levelOrder[index - 1]);
 			if (passedNumber == 15) 
 			{
 				images[1] = ResourceLoader.getImage(34 + index);
@@ -844,12 +844,12 @@ public final class GameScreen extends GameCanvasBase
 				images[1] = ResourceLoader.getImage(40);
 			}
 		}
-		selectedLevelScore = GameScreen2.countCompleted(levelOrder[index]);
+		selectedLevelScore = GameCommon.countCompleted(levelOrder[index]);
 	}
 
 	private void openLevel() 
 	{
-		GameScreen2.setCell(0, selectedLevelOffset);
+		GameCommon.setCell(0, selectedLevelOffset);
 		ScreenManager.switchTo(13);
 	}
 
@@ -862,7 +862,7 @@ public final class GameScreen extends GameCanvasBase
 		loadMapImages();
 		loadMapData();
 
-		selectedLevelScore = GameScreen2.countCompleted(GameScreen2.getCell(0));
+		selectedLevelScore = GameCommon.countCompleted(GameCommon.getCell(0));
 		if (selectedLevelScore < 0) 
 		{
 			selectedLevelScore = 0;
@@ -917,23 +917,23 @@ public final class GameScreen extends GameCanvasBase
 
 	private void paintMapSelect() 
 	{
-		GameScreen2.drawBackground();
+		GameCommon.drawBackground();
 		drawHeader(MAP_HEADER_SIZE);
 		paintGridItems();
 		paintSelectedPreview();
-		GameScreen2.drawArrows(3);
+		GameCommon.drawArrows(3);
 	}
 
 	private void loadMapImages() 
 	{
 		images[3] = ResourceLoader.getImage(0);
-		images[4] = GameScreen2.loadThemedImage(1, 2, 0);
-		images[5] = GameScreen2.loadThemedImage(1, 2, 1);
+		images[4] = GameCommon.loadThemedImage(1, 2, 0);
+		images[5] = GameCommon.loadThemedImage(1, 2, 1);
 	}
 
 	private void loadMapData() 
 	{
-		int offset = GameScreen2.getCell(0);
+		int offset = GameCommon.getCell(0);
 		images[1] = ResourceLoader.getImage(41 + offset);
 		byte[] itemData = ResourceLoader.getEntryData(152 + offset);
 		levelInfo = new int[LEVEL_MAP_COUNT * LEVEL_MAP_ENTRY_SIZE];
@@ -950,7 +950,7 @@ public final class GameScreen extends GameCanvasBase
 			levelInfo[infoIndex + 1] = itemData[dataIndex + 0];
 			levelInfo[infoIndex + 2] = itemData[dataIndex + 1];
 			levelInfo[infoIndex + 3] = itemData[dataIndex + 2];
-			levelInfo[infoIndex + LEVEL_MAP_SOLVED_INDEX] = GameScreen2.getLevelRecord(baseIndex);
+			levelInfo[infoIndex + LEVEL_MAP_SOLVED_INDEX] = GameCommon.getLevelRecord(baseIndex);
 
 			dataIndex += 3;
 			infoIndex += LEVEL_MAP_ENTRY_SIZE;
@@ -977,13 +977,13 @@ public final class GameScreen extends GameCanvasBase
 		cursorIndex = newCursorOffset;
 		int levelNumber = levelValueAt(newCursorOffset, 0);
 		images[2] = ResourceLoader.getImage(47 + levelNumber);
-		GameScreen2.lastIndex = -1;
+		GameCommon.lastIndex = -1;
 		frameCount = 0;
 	}
 
 	private void startLevel() 
 	{
-		GameScreen2.setCell(1, levelValueAt(cursorIndex, 0));
+		GameCommon.setCell(1, levelValueAt(cursorIndex, 0));
 		ScreenManager.switchTo(64);
 	}
 
@@ -1032,7 +1032,7 @@ public final class GameScreen extends GameCanvasBase
 		}
 		else 
 		{
-			GameScreen2.drawGlyph(x + 7, y + 5, 36, 1);
+			GameCommon.drawGlyph(x + 7, y + 5, 36, 1);
 		}
 
 		int numberFrame = 2;
@@ -1040,7 +1040,7 @@ public final class GameScreen extends GameCanvasBase
 		{
 			numberFrame = 0;
 		}
-		GameScreen2.drawGlyph(x - 2, y - 5, slotIndex,
+		GameCommon.drawGlyph(x - 2, y - 5, slotIndex,
 		        numberFrame);
 
 	}
@@ -1049,11 +1049,11 @@ public final class GameScreen extends GameCanvasBase
 	{
 		int offset = cursorIndex;
 		int levelNumber = levelValueAt(offset, 0);
-		int dragged = GameScreen2.getLevelRecord(levelNumber);
+		int dragged = GameCommon.getLevelRecord(levelNumber);
 		int x = originX + THUMBNAIL_X;
 		int y = originY + THUMBNAIL_Y;
 
-		GameScreen2.drawClock(originX + TIMER_X, originY + TIMER_Y, dragged);
+		GameCommon.drawClock(originX + TIMER_X, originY + TIMER_Y, dragged);
 
 		drawFrame(x, y, THUMBNAIL_SIZE, THUMBNAIL_SIZE, THUMBNAIL_FRAME);
 		Draw.drawImageAt(images[3], x, y);
@@ -1061,7 +1061,7 @@ public final class GameScreen extends GameCanvasBase
 		if (dragged != 0) 
 		{
 			int info = levelValueAt(offset, 1);
-			GameScreen2.drawPatternTile(x + 2, y + 2, images[2], info,
+			GameCommon.drawPatternTile(x + 2, y + 2, images[2], info,
 			        frameCount, 4, levelNumber, false);
 		}
 	}
@@ -1126,7 +1126,7 @@ public final class GameScreen extends GameCanvasBase
 
 	private void paintSettings() 
 	{
-		GameScreen2.drawBackground();
+		GameCommon.drawBackground();
 		drawHeader(12);
 
 		int y = SETTING_START_Y;
@@ -1141,7 +1141,7 @@ public final class GameScreen extends GameCanvasBase
 		{
 			rightArrow = 2;
 		}
-		GameScreen2.drawPuzzleAt(0, y, GameCanvas.width, GameCanvas.height,
+		GameCommon.drawPuzzleAt(0, y, GameCanvas.width, GameCanvas.height,
 		        86, 1,
 		        rightArrow);
 
@@ -1151,11 +1151,11 @@ public final class GameScreen extends GameCanvasBase
 		{
 			rightArrow = 2;
 		}
-		GameScreen2.drawPuzzleAt(0, y, GameCanvas.width, GameCanvas.height,
+		GameCommon.drawPuzzleAt(0, y, GameCanvas.width, GameCanvas.height,
 		        87, 1,
 		        rightArrow);
 
-		GameScreen2.drawArrows(3);
+		GameCommon.drawArrows(3);
 	}
 
 	private void initSettingsValues() 
@@ -1165,46 +1165,46 @@ public final class GameScreen extends GameCanvasBase
 
 		// row 1
 		settingTables[0] = 32;
-		settingTables[1] = GameScreen2.getSetting(2);
+		settingTables[1] = GameCommon.getSetting(2);
 		settingTables[2] = 2;
 		settingTables[3] = 33;
 
 		// row 2
 		settingTables[4] = 36;
-		settingTables[5] = GameScreen2.getSetting(1);
+		settingTables[5] = GameCommon.getSetting(1);
 		settingTables[6] = 6;
 		settingTables[7] = 1;
 
 		// row 3
 		settingTables[8] = 35;
-		settingTables[9] = GameScreen2.getSetting(3);
-		settingTables[10] = (byte) GameScreen2.getThemeCount();
+		settingTables[9] = GameCommon.getSetting(3);
+		settingTables[10] = (byte) GameCommon.getThemeCount();
 		settingTables[11] = 19;
 
 		// one more choice for each fully completed set
 		settingTables[10] = 1;
 		int passedNumber;
-		passedNumber = GameScreen2.countCompleted(levelOrder[0]);
+		passedNumber = GameCommon.countCompleted(levelOrder[0]);
 		if (passedNumber == 15) 
 		{
 			settingTables[10] = 2;
 		}
-		passedNumber = GameScreen2.countCompleted(levelOrder[1]);
+		passedNumber = GameCommon.countCompleted(levelOrder[1]);
 		if (passedNumber == 15) 
 		{
 			settingTables[10] = 3;
 		}
-		passedNumber = GameScreen2.countCompleted(levelOrder[2]);
+		passedNumber = GameCommon.countCompleted(levelOrder[2]);
 		if (passedNumber == 15) 
 		{
 			settingTables[10] = 4;
 		}
-		passedNumber = GameScreen2.countCompleted(levelOrder[3]);
+		passedNumber = GameCommon.countCompleted(levelOrder[3]);
 		if (passedNumber == 15) 
 		{
 			settingTables[10] = 5;
 		}
-		passedNumber = GameScreen2.countCompleted(levelOrder[4]);
+		passedNumber = GameCommon.countCompleted(levelOrder[4]);
 		if (passedNumber == 15) 
 		{
 			settingTables[10] = 6;
@@ -1213,7 +1213,7 @@ public final class GameScreen extends GameCanvasBase
 
 	private void drawSettingRow(int index, int y, boolean selected) 
 	{
-		GameScreen2.drawPuzzleAt(0, y, GameCanvas.width, GameCanvas.height,
+		GameCommon.drawPuzzleAt(0, y, GameCanvas.width, GameCanvas.height,
 		        settingTables[index * SETTING_ROW_SIZE],
 		        1, 0);
 
@@ -1224,7 +1224,7 @@ public final class GameScreen extends GameCanvasBase
 		{
 			frame = 2;
 		}
-		GameScreen2.drawPuzzleAt(
+		GameCommon.drawPuzzleAt(
 		        0,
 		        y + SETTING_VALUE_Y,
 		        GameCanvas.width,
@@ -1236,13 +1236,13 @@ public final class GameScreen extends GameCanvasBase
 		{
 			if (settingValue > 0) 
 			{
-				GameScreen2.drawGlyph(8,
+				GameCommon.drawGlyph(8,
 				        y + SETTING_VALUE_Y, 51, 0);
 			}
 			if (settingValue < settingTables[index * SETTING_ROW_SIZE
 			        + 2] - 1) 
 			{
-				GameScreen2.drawGlyph(GameCanvas.width
+				GameCommon.drawGlyph(GameCanvas.width
 				        - 17, y + SETTING_VALUE_Y, 68,
 				        0);
 			}
@@ -1279,7 +1279,7 @@ public final class GameScreen extends GameCanvasBase
 		{
 		case SETTING_MUSIC_ROW:
 			int newState = settingValue == MUSIC_SETTING_ON ? 0 : 1;
-			GameScreen2.setSetting(2, newState);
+			GameCommon.setSetting(2, newState);
 
 			MusicPlayer.setEnabled(settingValue == MUSIC_SETTING_ON);
 
@@ -1289,10 +1289,10 @@ public final class GameScreen extends GameCanvasBase
 			}
 			break;
 		case SETTING_THEME_ROW:
-			GameScreen2.setPuzzle(settingValue);
+			GameCommon.setPuzzle(settingValue);
 			break;
 		case SETTING_PATTERN_ROW:
-			GameScreen2.setTheme(settingValue);
+			GameCommon.setTheme(settingValue);
 			images[0] = null;
 			loadBackground();
 			break;
@@ -1304,7 +1304,7 @@ public final class GameScreen extends GameCanvasBase
 	// ///////////////////////////////////////////////////////////////////////////
 	private static void enterScrollList() 
 	{
-		uiThemeImage = GameScreen2.getThemeImage(UI_THEME_IMAGE);
+		uiThemeImage = GameCommon.getThemeImage(UI_THEME_IMAGE);
 
 		frameWidth = Draw.getImageWidth(uiThemeImage) / 4;
 		tabImageHeight = Draw.getImageHeight(uiThemeImage);
@@ -1371,7 +1371,7 @@ public final class GameScreen extends GameCanvasBase
 		int clipY = originY + 16;
 		Draw.saveClip();
 
-		GameScreen2.drawBackground();
+		GameCommon.drawBackground();
 
 		// title info
 		tabHighlightFrame = 38;
@@ -1403,7 +1403,7 @@ public final class GameScreen extends GameCanvasBase
 		        - 24;
 
 		// frame
-		GameScreen2.drawFrame(clipX + 10, clipY + 7, 156, displayHeight + 8);
+		GameCommon.drawFrame(clipX + 10, clipY + 7, 156, displayHeight + 8);
 
 		int contentOriginX = SCROLL_CONTENT_X + clipX;
 		int contentOriginY = SCROLL_CONTENT_Y + clipY;
@@ -1440,7 +1440,7 @@ public final class GameScreen extends GameCanvasBase
 			break;
 		}
 
-		GameScreen2.drawPuzzleAt(contentOriginX, contentOriginY, 130,
+		GameCommon.drawPuzzleAt(contentOriginX, contentOriginY, 130,
 		        displayHeight, tabHighlightFrame,
 		        1, 1);
 
@@ -1451,36 +1451,36 @@ public final class GameScreen extends GameCanvasBase
 
 		int startY = contentOriginY;
 		int rowY = 0;
-		int nameWidth = GameScreen2.getPuzzleWidth(84);
+		int nameWidth = GameCommon.getPuzzleWidth(84);
 		int startX = (148 - (nameWidth + 81)) >> 1;
 		for (int i = 0; i < SCROLL_PAGE_SIZE; i++) 
 		{
-			GameScreen2.drawPuzzle(contentOriginX + startX, startY - scrollPos,
+			GameCommon.drawPuzzle(contentOriginX + startX, startY - scrollPos,
 			        84, 0);
 
-			GameScreen2.drawNumberPadded(contentOriginX + startX + nameWidth
+			GameCommon.drawNumberPadded(contentOriginX + startX + nameWidth
 			        + 9, startY - scrollPos, i + 1, 0, true);
 
-			GameScreen2.drawGlyph(contentOriginX + startX + nameWidth + 27,
+			GameCommon.drawGlyph(contentOriginX + startX + nameWidth + 27,
 			        startY - scrollPos, 43, 0);
-			int time = GameScreen2.getBestTime(levelOrder[scrollIndex] * SCROLL_PAGE_SIZE + i);
+			int time = GameCommon.getBestTime(levelOrder[scrollIndex] * SCROLL_PAGE_SIZE + i);
 			if (time > 0) 
 			{
-				GameScreen2.drawNumberDigits(contentOriginX + startX + nameWidth
+				GameCommon.drawNumberDigits(contentOriginX + startX + nameWidth
 				        + 45, startY - scrollPos, time, 4);
 			}
 			else 
 			{
-				GameScreen2.drawGlyph(contentOriginX + startX + nameWidth
+				GameCommon.drawGlyph(contentOriginX + startX + nameWidth
 				        + 45, startY - scrollPos, 40,
 				        0);
-				GameScreen2.drawGlyph(contentOriginX + startX + nameWidth
+				GameCommon.drawGlyph(contentOriginX + startX + nameWidth
 				        + 54, startY - scrollPos, 40,
 				        0);
-				GameScreen2.drawGlyph(contentOriginX + startX + nameWidth
+				GameCommon.drawGlyph(contentOriginX + startX + nameWidth
 				        + 63, startY - scrollPos, 40,
 				        0);
-				GameScreen2.drawGlyph(contentOriginX + startX + nameWidth
+				GameCommon.drawGlyph(contentOriginX + startX + nameWidth
 				        + 72, startY - scrollPos, 40,
 				        0);
 			}
@@ -1518,7 +1518,7 @@ public final class GameScreen extends GameCanvasBase
 				                * 3, 0, frameWidth, tabImageHeight, 0);
 			}
 		}
-		GameScreen2.drawArrows(2);
+		GameCommon.drawArrows(2);
 	}
 
 	// //////////////////////////////////////////////////////////////////////////
@@ -1584,11 +1584,11 @@ public final class GameScreen extends GameCanvasBase
 
 		if (linkMode == 0) 
 		{
-			GameScreen2.drawArrows(3);
+			GameCommon.drawArrows(3);
 		}
 		else 
 		{
-			GameScreen2.drawArrows(1);
+			GameCommon.drawArrows(1);
 		}
 	}
 
@@ -1625,7 +1625,7 @@ public final class GameScreen extends GameCanvasBase
 		scrollIndex = 0;
 		scrollPos = 0;
 
-		uiThemeImage = GameScreen2.getThemeImage(UI_THEME_IMAGE);
+		uiThemeImage = GameCommon.getThemeImage(UI_THEME_IMAGE);
 
 		frameWidth = Draw.getImageWidth(uiThemeImage) / 4;
 		tabImageHeight = Draw.getImageHeight(uiThemeImage);
@@ -1737,7 +1737,7 @@ public final class GameScreen extends GameCanvasBase
 		int clipY = originY + HELP_SCROLL_Y_OFFSET;
 		Draw.saveClip();
 
-		GameScreen2.drawBackground();
+		GameCommon.drawBackground();
 
 		// title info
 		bandSelectBase = -1;
@@ -1797,7 +1797,7 @@ public final class GameScreen extends GameCanvasBase
 		        - 22;
 
 		// frame
-		GameScreen2.drawFrame(clipX + (panelOffsetX - 4), clipY
+		GameCommon.drawFrame(clipX + (panelOffsetX - 4), clipY
 		        + 7, rowTextSpacing
 		        + 8, displayHeight + 8);
 
@@ -1839,12 +1839,12 @@ public final class GameScreen extends GameCanvasBase
 		Draw.setClipRect(contentOriginX, contentOriginY, rowTextSpacing,
 		        displayHeight);
 
-		GameScreen2.drawPuzzleAt(contentOriginX + 5, contentOriginY
+		GameCommon.drawPuzzleAt(contentOriginX + 5, contentOriginY
 		        - scrollPos, rowTextSpacing - 9,
 		        displayHeight, tabHighlightFrame,
 		        1, 1);
 
-		int advance = GameScreen2.advance;
+		int advance = GameCommon.advance;
 		int i = contentOriginY + HELP_CONTENT_TOP_EXTRA;
 		if (advance >= HELP_CONTENT_TOP_EXTRA) 
 		{
@@ -1852,7 +1852,7 @@ public final class GameScreen extends GameCanvasBase
 		}
 		if (bandSelectBase != TAB_NONE) 
 		{
-			GameScreen2.drawPuzzleAt(contentOriginX + 1, i
+			GameCommon.drawPuzzleAt(contentOriginX + 1, i
 			        - scrollPos, rowTextSpacing, displayHeight,
 			        bandSelectBase, 1, 0);
 
@@ -1863,23 +1863,23 @@ public final class GameScreen extends GameCanvasBase
 				        contentOriginX,
 				        i
 				                - scrollPos
-				                + GameScreen2.advance
+				                + GameCommon.advance
 				                + 2,
 				        0,
 				        rowStartY * 0,
 				        rowTextSpacing - DEFAULT_ICON_SHEET_SPACING,
 				        rowStartY, 0);
-				i += GameScreen2.advance + rowStartY
+				i += GameCommon.advance + rowStartY
 				        + HELP_CONTENT_Y_OFFSET;
 			}
 			else 
 			{
-				i += GameScreen2.advance + HELP_CONTENT_Y_OFFSET;
+				i += GameCommon.advance + HELP_CONTENT_Y_OFFSET;
 			}
 		}
 		if (bandSelectExtra != TAB_NONE) 
 		{
-			GameScreen2.drawPuzzleAt(contentOriginX + 1, i
+			GameCommon.drawPuzzleAt(contentOriginX + 1, i
 			        - scrollPos, rowTextSpacing, displayHeight,
 			        bandSelectExtra, 1, 0);
 
@@ -1890,13 +1890,13 @@ public final class GameScreen extends GameCanvasBase
 				        contentOriginX,
 				        i
 				                - scrollPos
-				                + GameScreen2.advance
+				                + GameCommon.advance
 				                + 2,
 				        0,
 				        rowStartY * 1,
 				        rowTextSpacing - DEFAULT_ICON_SHEET_SPACING,
 				        rowStartY, 0);
-				i += GameScreen2.advance + rowStartY
+				i += GameCommon.advance + rowStartY
 				        + HELP_CONTENT_Y_OFFSET;
 			}
 			else if (hasSpeechBand) 
@@ -1906,13 +1906,13 @@ public final class GameScreen extends GameCanvasBase
 				        contentOriginX,
 				        i
 				                - scrollPos
-				                + GameScreen2.advance
+				                + GameCommon.advance
 				                + 2,
 				        0,
 				        rowStartY * 2,
 				        rowTextSpacing - DEFAULT_ICON_SHEET_SPACING,
 				        rowStartY, 0);
-				i += GameScreen2.advance + rowStartY
+				i += GameCommon.advance + rowStartY
 				        + HELP_CONTENT_Y_OFFSET;
 			}
 			else if (hasShortIconCluster) 
@@ -1922,23 +1922,23 @@ public final class GameScreen extends GameCanvasBase
 				        contentOriginX,
 				        i
 				                - scrollPos
-				                + GameScreen2.advance
+				                + GameCommon.advance
 				                + 2,
 				        0,
 				        rowStartY * 5,
 				        rowTextSpacing - DEFAULT_ICON_SHEET_SPACING,
 				        rowStartY, 0);
-				i += GameScreen2.advance + rowStartY
+				i += GameCommon.advance + rowStartY
 				        + HELP_CONTENT_Y_OFFSET;
 			}
 			else 
 			{
-				i += GameScreen2.advance + HELP_CONTENT_Y_OFFSET;
+				i += GameCommon.advance + HELP_CONTENT_Y_OFFSET;
 			}
 		}
 		if (bandListBase != TAB_NONE) 
 		{
-			GameScreen2.drawPuzzleAt(contentOriginX + 1, i
+			GameCommon.drawPuzzleAt(contentOriginX + 1, i
 			        - scrollPos, rowTextSpacing, displayHeight,
 			        bandListBase, 1, 0);
 
@@ -1949,23 +1949,23 @@ public final class GameScreen extends GameCanvasBase
 				        contentOriginX,
 				        i
 				                - scrollPos
-				                + GameScreen2.advance
+				                + GameCommon.advance
 				                + 2,
 				        0,
 				        rowStartY * 3,
 				        rowTextSpacing - DEFAULT_ICON_SHEET_SPACING,
 				        rowStartY, 0);
-				i += GameScreen2.advance + rowStartY
+				i += GameCommon.advance + rowStartY
 				        + HELP_CONTENT_Y_OFFSET;
 			}
 			else 
 			{
-				i += GameScreen2.advance + HELP_CONTENT_Y_OFFSET;
+				i += GameCommon.advance + HELP_CONTENT_Y_OFFSET;
 			}
 		}
 		if (bandListExtra != TAB_NONE) 
 		{
-			GameScreen2.drawPuzzleAt(contentOriginX + 1, i
+			GameCommon.drawPuzzleAt(contentOriginX + 1, i
 			        - scrollPos, rowTextSpacing, displayHeight,
 			        bandListExtra, 1, 0);
 
@@ -1976,17 +1976,17 @@ public final class GameScreen extends GameCanvasBase
 				        contentOriginX,
 				        i
 				                - scrollPos
-				                + GameScreen2.advance
+				                + GameCommon.advance
 				                + 2,
 				        0,
 				        rowStartY * 4,
 				        rowTextSpacing - DEFAULT_ICON_SHEET_SPACING,
 				        rowStartY, 0);
-				i += GameScreen2.advance + rowStartY;
+				i += GameCommon.advance + rowStartY;
 			}
 			else 
 			{
-				i += GameScreen2.advance;
+				i += GameCommon.advance;
 			}
 		}
 		int contentHeight = i - clipY;
@@ -2021,7 +2021,7 @@ public final class GameScreen extends GameCanvasBase
 				                * 3, 0, frameWidth, tabImageHeight, 0);
 			}
 		}
-		GameScreen2.drawArrows(2);
+		GameCommon.drawArrows(2);
 	}
 
 	// //////////////////////////////////////////////////////////////////////////
@@ -2034,7 +2034,7 @@ public final class GameScreen extends GameCanvasBase
 		NonogramScreen.scrollPos = 0;
 		NonogramScreen.scrollMax = 0;
 
-		NonogramScreen.overlayImage = GameScreen2.getThemeImage(UI_THEME_IMAGE);
+		NonogramScreen.overlayImage = GameCommon.getThemeImage(UI_THEME_IMAGE);
 
 		NonogramScreen.frameWidth = Draw.getImageWidth(NonogramScreen.overlayImage) / 4;
 		NonogramScreen.frameHeight = Draw.getImageHeight(NonogramScreen.overlayImage);
@@ -2080,7 +2080,7 @@ public final class GameScreen extends GameCanvasBase
 	private static void paintAbout() 
 	{
 		NonogramScreen.showMessage(MESSAGE_TRANSPARENT);
-		GameScreen2.drawArrows(2);
+		GameCommon.drawArrows(2);
 	}
 
 	// //////////////////////////////////////////////////////////////////////////
@@ -2093,7 +2093,7 @@ public final class GameScreen extends GameCanvasBase
 		NonogramScreen.scrollPos = 0;
 		NonogramScreen.scrollMax = 0;
 
-		NonogramScreen.overlayImage = GameScreen2.getThemeImage(UI_THEME_IMAGE);
+		NonogramScreen.overlayImage = GameCommon.getThemeImage(UI_THEME_IMAGE);
 
 		NonogramScreen.frameWidth = Draw.getImageWidth(NonogramScreen.overlayImage) / 4;
 		NonogramScreen.frameHeight = Draw.getImageHeight(NonogramScreen.overlayImage);
@@ -2139,7 +2139,7 @@ public final class GameScreen extends GameCanvasBase
 	private static void paintCredits() 
 	{
 		NonogramScreen.showMessage(MESSAGE_CREDITS_TRANSPARENT);
-		GameScreen2.drawArrows(2);
+		GameCommon.drawArrows(2);
 	}
 
 	// //////////////////////////////////////////////////////////////////////////
@@ -2180,21 +2180,21 @@ public final class GameScreen extends GameCanvasBase
 
 	private void paintOption() 
 	{
-		GameScreen2.drawBackground();
-		GameScreen2.drawFrame(originX + 9, originY + 45,
+		GameCommon.drawBackground();
+		GameCommon.drawFrame(originX + 9, originY + 45,
 		        158, 130);
-		GameScreen2.drawPuzzleAt(originX + 14, originY + 50,
+		GameCommon.drawPuzzleAt(originX + 14, originY + 50,
 		        148, 45,
 		        17, 1,
 		        0);
-		GameScreen2.drawPuzzle(originX + 69, originY + MUSIC_ON_LABEL_Y,
+		GameCommon.drawPuzzle(originX + 69, originY + MUSIC_ON_LABEL_Y,
 		        8, 0);
-		GameScreen2.drawPuzzle(originX + 69, originY + MUSIC_OFF_LABEL_Y,
+		GameCommon.drawPuzzle(originX + 69, originY + MUSIC_OFF_LABEL_Y,
 		        9, 0);
 		int cursorY = selectedIndex == 0 ? MUSIC_ON_LABEL_Y : MUSIC_OFF_LABEL_Y;
-		GameScreen2.drawGlyph(originX + 49, originY + cursorY, 68,
+		GameCommon.drawGlyph(originX + 49, originY + cursorY, 68,
 		        0);
-		GameScreen2.drawArrows(1);
+		GameCommon.drawArrows(1);
 	}
 
 	// draws the image stretched to the preferred width by repeating its middle quarter

@@ -105,7 +105,7 @@ public final class NonogramScreen extends GameCanvasBase
 		stage = 0;
 
 		// Current level index.
-		level = GameScreen2.getCell(1);
+		level = GameCommon.getCell(1);
 
 		// Load resources, decode puzzle data, then build all derived state in order.
 		loadImages();
@@ -126,13 +126,13 @@ public final class NonogramScreen extends GameCanvasBase
 		originY = ((GameCanvas.height - 220) >> 1);
 
 		// Cache the message banner sprite and its padding.
-		labelImage = GameScreen2.getThemeImage(11);
+		labelImage = GameCommon.getThemeImage(11);
 		padding = 9;
 		warned = false;
 		resultType = 0;
 
 		// Apply the saved color setting (palette index), falling back to grey.
-		byte cell = GameScreen2.getSetting(3);
+		byte cell = GameCommon.getSetting(3);
 		int c = 0xFF808080;
 		try
 		{
@@ -146,7 +146,7 @@ public final class NonogramScreen extends GameCanvasBase
 		// The accent color is the grid color darkened to 70%.
 		accentColor = darken(gridColor);
 
-		GameScreen2.resetScroll();
+		GameCommon.resetScroll();
 	}
 
 	private static int darken(int value)
@@ -287,7 +287,7 @@ public final class NonogramScreen extends GameCanvasBase
 	// Draw the current frame's screen
 	public final void paint()
 	{
-		GameScreen2.drawBackground();
+		GameCommon.drawBackground();
 		if (!paused)
 			// Dispatch grid rendering to the state-specific handler for the current gameplay
 			// state.
@@ -353,12 +353,12 @@ public final class NonogramScreen extends GameCanvasBase
 					break;
 			}
 		if (!paused)
-			GameScreen2.drawArrows(1);
+			GameCommon.drawArrows(1);
 	}
 
 	private static void updateDialog()
 	{
-		GameScreen2.resetScroll();
+		GameCommon.resetScroll();
 		if (paused)
 		{
 			GameScreen.updateHelpKeys();
@@ -392,15 +392,15 @@ public final class NonogramScreen extends GameCanvasBase
 						KeyEvents.completeEvents();
 						return;
 					case 1: // sound
-						byte value = GameScreen2.getSetting(2);
+						byte value = GameCommon.getSetting(2);
 						if (value == 1)
 						{
-							GameScreen2.setSetting(2, 0);
+							GameCommon.setSetting(2, 0);
 							MusicPlayer.setEnabled(true);
 							GameCanvas.game.switchTo(5);
 							return;
 						}
-						GameScreen2.setSetting(2, 1);
+						GameCommon.setSetting(2, 1);
 						MusicPlayer.setEnabled(false);
 						return;
 					case 2: // help
@@ -427,21 +427,21 @@ public final class NonogramScreen extends GameCanvasBase
 		int dialogWidth = (GameCanvas.width * 0x9) / 0xA;
 		int dialogX = ((GameCanvas.width - dialogWidth) >> 1);
 		int dialogY = ((GameCanvas.height - 0x54) >> 1);
-		GameScreen2.drawFrame(dialogX, dialogY, dialogWidth, 0x54);
+		GameCommon.drawFrame(dialogX, dialogY, dialogWidth, 0x54);
 		int rowStart = dialogY + 0xE;
-		GameScreen2.drawGlyph(dialogX, rowStart + (dialogTimer * 0xE), 0x44, 0);
-		GameScreen2.drawPuzzle(0x14, rowStart, 0x4E, 0x0);
+		GameCommon.drawGlyph(dialogX, rowStart + (dialogTimer * 0xE), 0x44, 0);
+		GameCommon.drawPuzzle(0x14, rowStart, 0x4E, 0x0);
 		rowStart += 0xE;
-		GameScreen2.drawPuzzle(0x14, rowStart, 0x20, 0x0);
-		byte setting = GameScreen2.getSetting(2);
+		GameCommon.drawPuzzle(0x14, rowStart, 0x20, 0x0);
+		byte setting = GameCommon.getSetting(2);
 		int label = 33;
 		if (setting == 1)
 			label = 34;
-		GameScreen2.drawPuzzle((0x14 + GameScreen2.getPuzzleWidth(0x20)) + 0xA, rowStart, label, 0x1);
+		GameCommon.drawPuzzle((0x14 + GameCommon.getPuzzleWidth(0x20)) + 0xA, rowStart, label, 0x1);
 		rowStart += 0xE;
-		GameScreen2.drawPuzzle(0x14, rowStart, 0x2D, 0x0);
+		GameCommon.drawPuzzle(0x14, rowStart, 0x2D, 0x0);
 		rowStart += 0xE;
-		GameScreen2.drawPuzzle(0x14, rowStart, 0x4F, 0x0);
+		GameCommon.drawPuzzle(0x14, rowStart, 0x4F, 0x0);
 		return;
 	}
 
@@ -677,7 +677,7 @@ public final class NonogramScreen extends GameCanvasBase
 				clueCellH = 5;
 				break;
 		}
-		images[0] = GameScreen2.getThemeImage(imageId);
+		images[0] = GameCommon.getThemeImage(imageId);
 	}
 
 	// Load the mark-tile sprite sheet and size it from the difficulty.
@@ -696,7 +696,7 @@ public final class NonogramScreen extends GameCanvasBase
 				imageId = 14;
 				break;
 		}
-		images[1] = GameScreen2.getThemeImage(imageId);
+		images[1] = GameCommon.getThemeImage(imageId);
 		tileWidth = images[1].getWidth() / 4;
 		tileHeight = images[1].getHeight() / 2;
 	}
@@ -731,8 +731,8 @@ public final class NonogramScreen extends GameCanvasBase
 				bgColImg = 31; // row highlight
 				foreColImg = 32; // column highlight
 		}
-		images[4] = GameScreen2.getThemeImage(bgRowImg);
-		images[5] = GameScreen2.getThemeImage(foreRowImg);
+		images[4] = GameCommon.getThemeImage(bgRowImg);
+		images[5] = GameCommon.getThemeImage(foreRowImg);
 		images[6] = ResourceLoader.getImage(bgColImg);
 		images[7] = ResourceLoader.getImage(foreColImg);
 	}
@@ -777,7 +777,7 @@ public final class NonogramScreen extends GameCanvasBase
 	{
 		drawBoardAll();
 		drawTimerBar();
-		int w = GameScreen2.getPuzzleWidth(82);
+		int w = GameCommon.getPuzzleWidth(82);
 		int x = boardX + ((boardW - w) >> 1);
 		if (w > boardW)
 			x = (boardX + boardW) - w;
@@ -786,7 +786,7 @@ public final class NonogramScreen extends GameCanvasBase
 		if ((frameCount & 7) > 3)
 		{
 			GameScreen.drawCenteredImage(labelImage, x + (w >> 1), y, boxW);
-			GameScreen2.drawPuzzle(x, y, 82, 0x0);
+			GameCommon.drawPuzzle(x, y, 82, 0x0);
 		}
 	}
 
@@ -798,7 +798,7 @@ public final class NonogramScreen extends GameCanvasBase
 		scrollPos = 0;
 		scrollMax = 0;
 		int nTheme = 0;
-		byte cell = GameScreen2.getSetting(3);
+		byte cell = GameCommon.getSetting(3);
 		switch (cell)
 		{
 			case 0:
@@ -817,8 +817,8 @@ public final class NonogramScreen extends GameCanvasBase
 				nTheme = 5;
 				break;
 		}
-		GameScreen2.setTheme(nTheme);
-		overlayImage = GameScreen2.getThemeImage(160);
+		GameCommon.setTheme(nTheme);
+		overlayImage = GameCommon.getThemeImage(160);
 		frameWidth = Draw.getImageWidth(overlayImage) / 4;
 		frameHeight = Draw.getImageHeight(overlayImage);
 		choice = level;
@@ -832,7 +832,7 @@ public final class NonogramScreen extends GameCanvasBase
 		frameCount = 0;
 		scrollPos = 0;
 		scrollMax = 0;
-		overlayImage = GameScreen2.getThemeImage(160);
+		overlayImage = GameCommon.getThemeImage(160);
 		frameWidth = Draw.getImageWidth(overlayImage) / 4;
 		frameHeight = Draw.getImageHeight(overlayImage);
 		KeyEvents.completeEvents();
@@ -971,20 +971,20 @@ public final class NonogramScreen extends GameCanvasBase
 	{
 		int px = originX;
 		int py = originY + 18;
-		GameScreen2.drawBackground();
+		GameCommon.drawBackground();
 		int textHeight = 204 - (frameHeight * 3) / 4 - 11 - 20;
-		GameScreen2.drawFrame(px + 7, py + 7, 162, textHeight + 8);
+		GameCommon.drawFrame(px + 7, py + 7, 162, textHeight + 8);
 		int textX = 11 + px;
 		int textY = 11 + py;
 		Draw.saveClip();
 		Draw.setClipRect(textX - 4, textY, 158, textHeight);
-		GameScreen2.drawPuzzleAt(textX + 4 + 2, textY + 4 - scrollPos, 146, textHeight, index, 1, 0);
+		GameCommon.drawPuzzleAt(textX + 4 + 2, textY + 4 - scrollPos, 146, textHeight, index, 1, 0);
 		Draw.restoreClip();
-		GameScreen2.advance += 14;
+		GameCommon.advance += 14;
 		scrollMax = 0;
-		if (GameScreen2.advance > textHeight)
+		if (GameCommon.advance > textHeight)
 		{
-			scrollMax = -textHeight + GameScreen2.advance;
+			scrollMax = -textHeight + GameCommon.advance;
 			if (scrollPos > 0)
 				Draw.drawImageRegion(overlayImage, px + (176 - frameWidth >> 1), py - 4, frameWidth * 2, 0, frameWidth, frameHeight, 0);
 			if (scrollPos < scrollMax)
@@ -995,7 +995,7 @@ public final class NonogramScreen extends GameCanvasBase
 	// Show the help text first when nothing is completed yet, otherwise start play directly.
 	private void checkResume()
 	{
-		int groupBase = GameScreen2.countCompleted(0);
+		int groupBase = GameCommon.countCompleted(0);
 		if (groupBase == 0)
 		{
 			startSummary();
@@ -1496,7 +1496,7 @@ public final class NonogramScreen extends GameCanvasBase
 			secondsLeft = 0;
 		int originX = ((GameCanvas.width - 176) >> 1);
 		int originY = ((GameCanvas.height - 220) >> 1);
-		GameScreen2.drawTimer(originX + timerOffsetX, originY + timerOffsetY, secondsLeft);
+		GameCommon.drawTimer(originX + timerOffsetX, originY + timerOffsetY, secondsLeft);
 	}
 
 	// Fail the puzzle once the 30-minute timer reaches zero.
@@ -1519,12 +1519,12 @@ public final class NonogramScreen extends GameCanvasBase
 	{
 		drawBoardAll();
 		drawTimerBar();
-		int w = GameScreen2.getPuzzleWidth(83);
+		int w = GameCommon.getPuzzleWidth(83);
 		int x = originX + ((176 - w) >> 1);
 		int y = originY + 14;
 		int boxW = w + padding * 3;
 		GameScreen.drawCenteredImage(labelImage, x + (w >> 1), y - 3, boxW);
-		GameScreen2.drawPuzzle(x, y - 3, 83, 0);
+		GameCommon.drawPuzzle(x, y - 3, 83, 0);
 	}
 
 	// Compute the bonus score from the just-solved level and switch into the bonus screen.
@@ -1532,7 +1532,7 @@ public final class NonogramScreen extends GameCanvasBase
 	{
 		state = 10;
 		frameCount = 0;
-		resultType = GameScreen2.countCompleted(GameScreen2.getCell(0));
+		resultType = GameCommon.countCompleted(GameCommon.getCell(0));
 		setupBonus();
 		images[8] = ResourceLoader.getImage(47 + level);
 		phase = 0;
@@ -1542,7 +1542,7 @@ public final class NonogramScreen extends GameCanvasBase
 		remainingTime = 1800 - elapsed;
 		pendingBonusTime = remainingTime;
 		KeyEvents.completeEvents();
-		GameScreen2.lastIndex = -1;
+		GameCommon.lastIndex = -1;
 		GameCanvas.game.switchTo(3);
 	}
 
@@ -1572,8 +1572,8 @@ public final class NonogramScreen extends GameCanvasBase
 						bonusDone = true;
 						return;
 					}
-					int groupBase = GameScreen2.getCell(0);
-					if (resultType == 14 && GameScreen2.countCompleted(groupBase) == 15)
+					int groupBase = GameCommon.getCell(0);
+					if (resultType == 14 && GameCommon.countCompleted(groupBase) == 15)
 					{
 						if (groupBase == 3)
 						{
@@ -1595,45 +1595,45 @@ public final class NonogramScreen extends GameCanvasBase
 		{
 			drawBoardAll();
 			drawTimerBar();
-			int w = GameScreen2.getPuzzleWidth(80);
+			int w = GameCommon.getPuzzleWidth(80);
 			int x = originX + ((176 - w) >> 1);
 			int y = originY + 14;
 			int boxW = w + padding * 3;
 			GameScreen.drawCenteredImage(labelImage, x + (w >> 1), y, boxW);
-			GameScreen2.drawPuzzle(x, y, 80, 0);
+			GameCommon.drawPuzzle(x, y, 80, 0);
 			return;
 		}
-		GameScreen2.drawBackground();
+		GameCommon.drawBackground();
 		int px = originX + 11;
 		int py = originY + 14;
-		GameScreen2.drawFrame(px - 3, py - 3, 160, 182);
+		GameCommon.drawFrame(px - 3, py - 3, 160, 182);
 		int valueX = px + 154 - 39;
-		GameScreen2.drawPuzzle(px + 3, py + 3 + 0, 67, 0);
+		GameCommon.drawPuzzle(px + 3, py + 3 + 0, 67, 0);
 		py += 22;
-		GameScreen2.drawPuzzle(px + 3, py + 3, 31, 0);
+		GameCommon.drawPuzzle(px + 3, py + 3, 31, 0);
 		int minutes = remainingTime / 60;
 		int seconds = remainingTime - minutes * 60;
-		GameScreen2.drawNumber(valueX - 9, py + 3, minutes, 0);
-		GameScreen2.drawGlyph(valueX + 9, py + 3, 43, 0);
-		GameScreen2.drawNumber(valueX + 18, py + 3, seconds, 0);
+		GameCommon.drawNumber(valueX - 9, py + 3, minutes, 0);
+		GameCommon.drawGlyph(valueX + 9, py + 3, 43, 0);
+		GameCommon.drawNumber(valueX + 18, py + 3, seconds, 0);
 		py += 44;
-		GameScreen2.drawPatternTile(px + 3 + 77, py + 3, images[8], difficulty, frameCount, 4, level, true);
+		GameCommon.drawPatternTile(px + 3 + 77, py + 3, images[8], difficulty, frameCount, 4, level, true);
 		py += 33;
-		GameScreen2.drawPuzzle(px + 3, py + 3, 68, 0);
-		GameScreen2.drawNumberDigits(valueX, py + 3, maxBonus, 4);
+		GameCommon.drawPuzzle(px + 3, py + 3, 68, 0);
+		GameCommon.drawNumberDigits(valueX, py + 3, maxBonus, 4);
 		py += 22;
 		if (revealStep > 20)
 		{
-			GameScreen2.drawPuzzle(px + 3, py + 3, 69, 0);
-			GameScreen2.drawNumberDigits(valueX, py + 3, timeLeft, 4);
+			GameCommon.drawPuzzle(px + 3, py + 3, 69, 0);
+			GameCommon.drawNumberDigits(valueX, py + 3, timeLeft, 4);
 			py += 22;
 		}
 		if (revealStep > 40)
 		{
-			GameScreen2.drawPuzzle(px + 3, py + 3, 70, 0);
-			GameScreen2.drawNumberDigits(valueX, py + 3, bonusTotal + bonusAccum, 4);
+			GameCommon.drawPuzzle(px + 3, py + 3, 70, 0);
+			GameCommon.drawNumberDigits(valueX, py + 3, bonusTotal + bonusAccum, 4);
 		}
-		GameScreen2.drawArrows(1);
+		GameCommon.drawArrows(1);
 		if (revealStep < 80)
 			revealStep++;
 		if (!bonusDone && revealStep > 60)
@@ -1659,7 +1659,7 @@ public final class NonogramScreen extends GameCanvasBase
 	// Store the completion time and score, and work out the size and time bonuses.
 	private void setupBonus()
 	{
-		GameScreen2.setLevelRecord(level, elapsed);
+		GameCommon.setLevelRecord(level, elapsed);
 		int bonus = (1800) - elapsed;
 		int bonus2 = bonus * (1);
 		timeLeft = bonus;
@@ -1679,9 +1679,9 @@ public final class NonogramScreen extends GameCanvasBase
 				break;
 		}
 		bonusTotal = maxBonus;
-		GameScreen2.setBestTime(level, bonus2);
-		if (GameScreen2.isLevelOpen(level, elapsed))
-			GameScreen2.setLevelRecord(level, elapsed);
+		GameCommon.setBestTime(level, bonus2);
+		if (GameCommon.isLevelOpen(level, elapsed))
+			GameCommon.setLevelRecord(level, elapsed);
 	}
 
 	// Return true when every filled cell in the row has been correctly marked by the player.

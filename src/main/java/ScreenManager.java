@@ -48,7 +48,7 @@ public final class ScreenManager
     public static void switchTo(int id) {
         nextId = id;
         state = 3;
-        GameScreen2.stop();
+        GameCommon.stop();
     }
 
     private static void loadState() {
@@ -70,11 +70,11 @@ public final class ScreenManager
         }
 
         state = 0;
-        GameScreen2.stop();
+        GameCommon.stop();
     }
 
     public static void start() {
-        GameScreen2.init();
+        GameCommon.init();
         switchTo(0);
     }
 

@@ -61,7 +61,7 @@ public class JobsTest
 
     private void assertTextTable(int language) {
         byte[] entry = (byte[]) phone.call("ResourceLoader", "getEntryData", 143 + language);
-        byte[] glyphs = (byte[]) phone.get("GameScreen2", "glyphData");
+        byte[] glyphs = (byte[]) phone.get("GameCommon", "glyphData");
         assertArrayEquals(Arrays.copyOfRange(entry, 2 + 90 * 2, entry.length), glyphs);
     }
 
@@ -118,7 +118,7 @@ public class JobsTest
         phone.complete(0, 15);
         phone.press(Phone.FIRE);
         phone.waitForScreen(13);
-        assertEquals(5, phone.call("GameScreen2", "getCell", 0));
+        assertEquals(5, phone.call("GameCommon", "getCell", 0));
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForScreen(6);
         phone.press(Phone.RIGHT_SOFT);
@@ -141,7 +141,7 @@ public class JobsTest
         assertEquals(2, phone.get(map, "cursorIndex"));
         phone.press(Phone.FIRE);
         phone.waitForScreen(64);
-        assertEquals(2, phone.call("GameScreen2", "getCell", 1));
+        assertEquals(2, phone.call("GameCommon", "getCell", 1));
     }
 
     @Test
@@ -218,8 +218,8 @@ public class JobsTest
         int elapsed = (Integer) phone.get(puzzle, "elapsed");
         showResults(puzzle);
         phone.waitForScreen(13);
-        assertEquals(elapsed, phone.call("GameScreen2", "getLevelRecord", 0));
-        assertEquals(250 + 1800 - elapsed, phone.call("GameScreen2", "getBestTime", 0));
+        assertEquals(elapsed, phone.call("GameCommon", "getLevelRecord", 0));
+        assertEquals(250 + 1800 - elapsed, phone.call("GameCommon", "getBestTime", 0));
 
         phone.complete(0, 14);
         phone.press(Phone.RIGHT_SOFT);
@@ -384,7 +384,7 @@ public class JobsTest
         phone.waitForScreen(1);
         phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         phone.waitForScreen(2);
-        phone.call("GameScreen2", "setLevelRecord", 0, 77);
+        phone.call("GameCommon", "setLevelRecord", 0, 77);
         phone.press(Phone.DOWN, Phone.FIRE);
         phone.waitForScreen(4);
         phone.stop();
@@ -393,7 +393,7 @@ public class JobsTest
         phone.waitForScreen(2);
         assertEquals(3, phone.setting(1));
         assertEquals(1, phone.setting(2));
-        assertEquals(77, phone.call("GameScreen2", "getLevelRecord", 0));
+        assertEquals(77, phone.call("GameCommon", "getLevelRecord", 0));
     }
 
     private static void deleteTree(File file) {

@@ -122,12 +122,12 @@ final class Phone
     /** Stores a time for each puzzle of a set (by set id), as solving them does. */
     void complete(int set, int places) {
         for (int place = 0; place < places; place++) {
-            call("GameScreen2", "setLevelRecord", set * 15 + place, 100);
+            call("GameCommon", "setLevelRecord", set * 15 + place, 100);
         }
     }
 
     int setting(int index) {
-        return (Byte) call("GameScreen2", "getSetting", index);
+        return (Byte) call("GameCommon", "getSetting", index);
     }
 
     /** Hands the phone's key code to the game's canvas, holds it until a frame has read it, then lets go. */

@@ -1,7 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen2 {
+// Shared by the screens: the saved settings and records, the texts and their font, the theme images and the drawing they have in common
+public final class GameCommon {
   private static SaveStore recordStore;
   private static int[] flags;
   private static Image[] font;
