@@ -65,7 +65,7 @@ public final class GameCommon {
     flags = new int[16];
     font = new Image[8];
     loadImages();
-    loadPuzzle();
+    loadTexts();
   }
 
   public static void stop() {
@@ -486,22 +486,22 @@ public final class GameCommon {
     Draw.drawImageRegion(font[theme], x, y, srcX, srcY, 9, 14, 0);
   }
 
-  public static void setPuzzle(int index) {
+  public static void setLanguage(int index) {
     byte current;
     if ((current = getSetting(1)) != index) {
-      clearPuzzle();
+      clearTexts();
       setSetting(1, index);
-      loadPuzzle();
+      loadTexts();
     }
   }
 
-  private static void clearPuzzle() {
+  private static void clearTexts() {
     glyphOffsets = null;
     glyphData = null;
   }
 
   // Entry layout: entry count, one length per entry, then the glyph bytes of all entries.
-  private static void loadPuzzle() {
+  private static void loadTexts() {
     int index;
     byte[] data;
     int count;
@@ -523,21 +523,21 @@ public final class GameCommon {
     }
   }
 
-  public static void drawPuzzle(int x, int y, int index, int theme) {
+  public static void drawText(int x, int y, int index, int theme) {
     int slot = index << 1;
     int start = glyphOffsets[slot + 0];
     int count = glyphOffsets[slot + 1];
     drawGlyphRun(x, y, glyphData, start, count, theme);
   }
 
-  public static void drawPuzzleAt(int x, int y, int width, int w2, int index, int align, int theme) {
+  public static void drawWrappedText(int x, int y, int width, int w2, int index, int align, int theme) {
     int offset = index << 1;
     int start = glyphOffsets[offset + 0];
     int count = glyphOffsets[offset + 1];
     drawRowText(x, y, width, glyphData, start, count, align, theme);
   }
 
-  public static int getPuzzleWidth(int index) {
+  public static int getTextWidth(int index) {
     int length;
     return (length = glyphOffsets[(index << 1) + 1]) * 9;
   }

@@ -307,8 +307,8 @@ public final class GameScreen extends GameCanvasBase
 	{
 		Draw.drawImageAt(images[0], (GameCanvas.width - 163) >> 1,
 		        0);
-		int textWidth = GameCommon.getPuzzleWidth(textIndex);
-		GameCommon.drawPuzzle((GameCanvas.width - textWidth) >> 1, 2, textIndex,
+		int textWidth = GameCommon.getTextWidth(textIndex);
+		GameCommon.drawText((GameCanvas.width - textWidth) >> 1, 2, textIndex,
 		        1);
 	}
 
@@ -412,7 +412,7 @@ public final class GameScreen extends GameCanvasBase
 		case 6:
 		case 17:
 		case 23:
-			GameCommon.setPuzzle(selectedIndex);
+			GameCommon.setLanguage(selectedIndex);
 			ScreenManager.switchTo(2);
 			break;
 		}
@@ -423,7 +423,7 @@ public final class GameScreen extends GameCanvasBase
 		GameCommon.drawBackground();
 		GameCommon.drawFrame(originX + 18, originY + 16,
 		        140, 170);
-		GameCommon.drawPuzzleAt(originX + 23, originY + 21,
+		GameCommon.drawWrappedText(originX + 23, originY + 21,
 		        130, 45,
 		        0, 1,
 		        0);
@@ -431,7 +431,7 @@ public final class GameScreen extends GameCanvasBase
 		int y = originY + 80;
 		for (int i = 0; i < 6; i++) 
 		{
-			GameCommon.drawPuzzle(x, y, 1 + i,
+			GameCommon.drawText(x, y, 1 + i,
 			        0);
 			if (i == selectedIndex) 
 			{
@@ -478,13 +478,13 @@ public final class GameScreen extends GameCanvasBase
 		GameCommon.drawBackground();
 		GameCommon.drawFrame(originX + 18, originY + 55,
 		        143, 110);
-		GameCommon.drawPuzzleAt(originX + 23, originY + 60,
+		GameCommon.drawWrappedText(originX + 23, originY + 60,
 		        130, 45,
 		        7, 1,
 		        0);
-		GameCommon.drawPuzzle(originX + 78, originY + 115,
+		GameCommon.drawText(originX + 78, originY + 115,
 		        8, 0);
-		GameCommon.drawPuzzle(originX + 78, originY + 135,
+		GameCommon.drawText(originX + 78, originY + 135,
 		        9, 0);
 		int cursorY = selectedIndex == 1 ? 135 : 115;
 		GameCommon.drawGlyph(originX + 63, originY + cursorY, 68,
@@ -521,7 +521,7 @@ public final class GameScreen extends GameCanvasBase
 		        -5388586);
 		Draw.drawImageAt(levelThumbnail, originX, originY + SPLASH_LOGO_Y);
 
-		int puzzleWidth = GameCommon.getPuzzleWidth(85);
+		int puzzleWidth = GameCommon.getTextWidth(85);
 		int puzzleX = originX + ((SCREEN_WIDTH - puzzleWidth) >> 1);
 		int contentWidth = puzzleWidth + 18;
 		int contentY = originY + 176 + 15;
@@ -531,7 +531,7 @@ public final class GameScreen extends GameCanvasBase
 		// blinking prompt
 		if ((logoFrame & 15) > 3) 
 		{
-			GameCommon.drawPuzzle(puzzleX, contentY, 85, 0);
+			GameCommon.drawText(puzzleX, contentY, 85, 0);
 		}
 		logoFrame++;
 	}
@@ -699,7 +699,7 @@ public final class GameScreen extends GameCanvasBase
 		Draw.drawImageAt(images[4], x, y);
 
 		int bgWidth = Draw.getImageWidth(images[4]);
-		int textWidth = GameCommon.getPuzzleWidth(textIndex);
+		int textWidth = GameCommon.getTextWidth(textIndex);
 
 		Draw.saveClip();
 		Draw.intersectClip(x + 4, y + 0, bgWidth
@@ -720,7 +720,7 @@ public final class GameScreen extends GameCanvasBase
 				}
 			}
 		}
-		GameCommon.drawPuzzle(x + 4 - levelScroll, y + 0, textIndex,
+		GameCommon.drawText(x + 4 - levelScroll, y + 0, textIndex,
 		        0);
 		Draw.restoreClip();
 	}
@@ -785,7 +785,7 @@ public final class GameScreen extends GameCanvasBase
 		drawFrame(originX + 45, originY + 40, 88, 88,
 		        3);
 		Draw.drawImageAt(images[1], originX + 45, originY + 40);
-		GameCommon.drawPuzzleAt(0, originY + 138, GameCanvas.width,
+		GameCommon.drawWrappedText(0, originY + 138, GameCanvas.width,
 		        GameCanvas.height, 19 + selectedLevelIndex,
 		        1, 0);
 
@@ -808,7 +808,7 @@ public final class GameScreen extends GameCanvasBase
 
 	private void paintLevelFooter() 
 	{
-		GameCommon.drawPuzzleAt(0, originY + 160, GameCanvas.width,
+		GameCommon.drawWrappedText(0, originY + 160, GameCanvas.width,
 		        GameCanvas.height, 25, 1,
 		        2);
 
@@ -1141,7 +1141,7 @@ public final class GameScreen extends GameCanvasBase
 		{
 			rightArrow = 2;
 		}
-		GameCommon.drawPuzzleAt(0, y, GameCanvas.width, GameCanvas.height,
+		GameCommon.drawWrappedText(0, y, GameCanvas.width, GameCanvas.height,
 		        86, 1,
 		        rightArrow);
 
@@ -1151,7 +1151,7 @@ public final class GameScreen extends GameCanvasBase
 		{
 			rightArrow = 2;
 		}
-		GameCommon.drawPuzzleAt(0, y, GameCanvas.width, GameCanvas.height,
+		GameCommon.drawWrappedText(0, y, GameCanvas.width, GameCanvas.height,
 		        87, 1,
 		        rightArrow);
 
@@ -1213,7 +1213,7 @@ public final class GameScreen extends GameCanvasBase
 
 	private void drawSettingRow(int index, int y, boolean selected) 
 	{
-		GameCommon.drawPuzzleAt(0, y, GameCanvas.width, GameCanvas.height,
+		GameCommon.drawWrappedText(0, y, GameCanvas.width, GameCanvas.height,
 		        settingTables[index * SETTING_ROW_SIZE],
 		        1, 0);
 
@@ -1224,7 +1224,7 @@ public final class GameScreen extends GameCanvasBase
 		{
 			frame = 2;
 		}
-		GameCommon.drawPuzzleAt(
+		GameCommon.drawWrappedText(
 		        0,
 		        y + SETTING_VALUE_Y,
 		        GameCanvas.width,
@@ -1289,7 +1289,7 @@ public final class GameScreen extends GameCanvasBase
 			}
 			break;
 		case SETTING_THEME_ROW:
-			GameCommon.setPuzzle(settingValue);
+			GameCommon.setLanguage(settingValue);
 			break;
 		case SETTING_PATTERN_ROW:
 			GameCommon.setTheme(settingValue);
@@ -1440,7 +1440,7 @@ public final class GameScreen extends GameCanvasBase
 			break;
 		}
 
-		GameCommon.drawPuzzleAt(contentOriginX, contentOriginY, 130,
+		GameCommon.drawWrappedText(contentOriginX, contentOriginY, 130,
 		        displayHeight, tabHighlightFrame,
 		        1, 1);
 
@@ -1451,11 +1451,11 @@ public final class GameScreen extends GameCanvasBase
 
 		int startY = contentOriginY;
 		int rowY = 0;
-		int nameWidth = GameCommon.getPuzzleWidth(84);
+		int nameWidth = GameCommon.getTextWidth(84);
 		int startX = (148 - (nameWidth + 81)) >> 1;
 		for (int i = 0; i < SCROLL_PAGE_SIZE; i++) 
 		{
-			GameCommon.drawPuzzle(contentOriginX + startX, startY - scrollPos,
+			GameCommon.drawText(contentOriginX + startX, startY - scrollPos,
 			        84, 0);
 
 			GameCommon.drawNumberPadded(contentOriginX + startX + nameWidth
@@ -1839,7 +1839,7 @@ public final class GameScreen extends GameCanvasBase
 		Draw.setClipRect(contentOriginX, contentOriginY, rowTextSpacing,
 		        displayHeight);
 
-		GameCommon.drawPuzzleAt(contentOriginX + 5, contentOriginY
+		GameCommon.drawWrappedText(contentOriginX + 5, contentOriginY
 		        - scrollPos, rowTextSpacing - 9,
 		        displayHeight, tabHighlightFrame,
 		        1, 1);
@@ -1852,7 +1852,7 @@ public final class GameScreen extends GameCanvasBase
 		}
 		if (bandSelectBase != TAB_NONE) 
 		{
-			GameCommon.drawPuzzleAt(contentOriginX + 1, i
+			GameCommon.drawWrappedText(contentOriginX + 1, i
 			        - scrollPos, rowTextSpacing, displayHeight,
 			        bandSelectBase, 1, 0);
 
@@ -1879,7 +1879,7 @@ public final class GameScreen extends GameCanvasBase
 		}
 		if (bandSelectExtra != TAB_NONE) 
 		{
-			GameCommon.drawPuzzleAt(contentOriginX + 1, i
+			GameCommon.drawWrappedText(contentOriginX + 1, i
 			        - scrollPos, rowTextSpacing, displayHeight,
 			        bandSelectExtra, 1, 0);
 
@@ -1938,7 +1938,7 @@ public final class GameScreen extends GameCanvasBase
 		}
 		if (bandListBase != TAB_NONE) 
 		{
-			GameCommon.drawPuzzleAt(contentOriginX + 1, i
+			GameCommon.drawWrappedText(contentOriginX + 1, i
 			        - scrollPos, rowTextSpacing, displayHeight,
 			        bandListBase, 1, 0);
 
@@ -1965,7 +1965,7 @@ public final class GameScreen extends GameCanvasBase
 		}
 		if (bandListExtra != TAB_NONE) 
 		{
-			GameCommon.drawPuzzleAt(contentOriginX + 1, i
+			GameCommon.drawWrappedText(contentOriginX + 1, i
 			        - scrollPos, rowTextSpacing, displayHeight,
 			        bandListExtra, 1, 0);
 
@@ -2183,13 +2183,13 @@ public final class GameScreen extends GameCanvasBase
 		GameCommon.drawBackground();
 		GameCommon.drawFrame(originX + 9, originY + 45,
 		        158, 130);
-		GameCommon.drawPuzzleAt(originX + 14, originY + 50,
+		GameCommon.drawWrappedText(originX + 14, originY + 50,
 		        148, 45,
 		        17, 1,
 		        0);
-		GameCommon.drawPuzzle(originX + 69, originY + MUSIC_ON_LABEL_Y,
+		GameCommon.drawText(originX + 69, originY + MUSIC_ON_LABEL_Y,
 		        8, 0);
-		GameCommon.drawPuzzle(originX + 69, originY + MUSIC_OFF_LABEL_Y,
+		GameCommon.drawText(originX + 69, originY + MUSIC_OFF_LABEL_Y,
 		        9, 0);
 		int cursorY = selectedIndex == 0 ? MUSIC_ON_LABEL_Y : MUSIC_OFF_LABEL_Y;
 		GameCommon.drawGlyph(originX + 49, originY + cursorY, 68,

@@ -430,18 +430,18 @@ public final class NonogramScreen extends GameCanvasBase
 		GameCommon.drawFrame(dialogX, dialogY, dialogWidth, 0x54);
 		int rowStart = dialogY + 0xE;
 		GameCommon.drawGlyph(dialogX, rowStart + (dialogTimer * 0xE), 0x44, 0);
-		GameCommon.drawPuzzle(0x14, rowStart, 0x4E, 0x0);
+		GameCommon.drawText(0x14, rowStart, 0x4E, 0x0);
 		rowStart += 0xE;
-		GameCommon.drawPuzzle(0x14, rowStart, 0x20, 0x0);
+		GameCommon.drawText(0x14, rowStart, 0x20, 0x0);
 		byte setting = GameCommon.getSetting(2);
 		int label = 33;
 		if (setting == 1)
 			label = 34;
-		GameCommon.drawPuzzle((0x14 + GameCommon.getPuzzleWidth(0x20)) + 0xA, rowStart, label, 0x1);
+		GameCommon.drawText((0x14 + GameCommon.getTextWidth(0x20)) + 0xA, rowStart, label, 0x1);
 		rowStart += 0xE;
-		GameCommon.drawPuzzle(0x14, rowStart, 0x2D, 0x0);
+		GameCommon.drawText(0x14, rowStart, 0x2D, 0x0);
 		rowStart += 0xE;
-		GameCommon.drawPuzzle(0x14, rowStart, 0x4F, 0x0);
+		GameCommon.drawText(0x14, rowStart, 0x4F, 0x0);
 		return;
 	}
 
@@ -777,7 +777,7 @@ public final class NonogramScreen extends GameCanvasBase
 	{
 		drawBoardAll();
 		drawTimerBar();
-		int w = GameCommon.getPuzzleWidth(82);
+		int w = GameCommon.getTextWidth(82);
 		int x = boardX + ((boardW - w) >> 1);
 		if (w > boardW)
 			x = (boardX + boardW) - w;
@@ -786,7 +786,7 @@ public final class NonogramScreen extends GameCanvasBase
 		if ((frameCount & 7) > 3)
 		{
 			GameScreen.drawCenteredImage(labelImage, x + (w >> 1), y, boxW);
-			GameCommon.drawPuzzle(x, y, 82, 0x0);
+			GameCommon.drawText(x, y, 82, 0x0);
 		}
 	}
 
@@ -978,7 +978,7 @@ public final class NonogramScreen extends GameCanvasBase
 		int textY = 11 + py;
 		Draw.saveClip();
 		Draw.setClipRect(textX - 4, textY, 158, textHeight);
-		GameCommon.drawPuzzleAt(textX + 4 + 2, textY + 4 - scrollPos, 146, textHeight, index, 1, 0);
+		GameCommon.drawWrappedText(textX + 4 + 2, textY + 4 - scrollPos, 146, textHeight, index, 1, 0);
 		Draw.restoreClip();
 		GameCommon.advance += 14;
 		scrollMax = 0;
@@ -1519,12 +1519,12 @@ public final class NonogramScreen extends GameCanvasBase
 	{
 		drawBoardAll();
 		drawTimerBar();
-		int w = GameCommon.getPuzzleWidth(83);
+		int w = GameCommon.getTextWidth(83);
 		int x = originX + ((176 - w) >> 1);
 		int y = originY + 14;
 		int boxW = w + padding * 3;
 		GameScreen.drawCenteredImage(labelImage, x + (w >> 1), y - 3, boxW);
-		GameCommon.drawPuzzle(x, y - 3, 83, 0);
+		GameCommon.drawText(x, y - 3, 83, 0);
 	}
 
 	// Compute the bonus score from the just-solved level and switch into the bonus screen.
@@ -1595,12 +1595,12 @@ public final class NonogramScreen extends GameCanvasBase
 		{
 			drawBoardAll();
 			drawTimerBar();
-			int w = GameCommon.getPuzzleWidth(80);
+			int w = GameCommon.getTextWidth(80);
 			int x = originX + ((176 - w) >> 1);
 			int y = originY + 14;
 			int boxW = w + padding * 3;
 			GameScreen.drawCenteredImage(labelImage, x + (w >> 1), y, boxW);
-			GameCommon.drawPuzzle(x, y, 80, 0);
+			GameCommon.drawText(x, y, 80, 0);
 			return;
 		}
 		GameCommon.drawBackground();
@@ -1608,9 +1608,9 @@ public final class NonogramScreen extends GameCanvasBase
 		int py = originY + 14;
 		GameCommon.drawFrame(px - 3, py - 3, 160, 182);
 		int valueX = px + 154 - 39;
-		GameCommon.drawPuzzle(px + 3, py + 3 + 0, 67, 0);
+		GameCommon.drawText(px + 3, py + 3 + 0, 67, 0);
 		py += 22;
-		GameCommon.drawPuzzle(px + 3, py + 3, 31, 0);
+		GameCommon.drawText(px + 3, py + 3, 31, 0);
 		int minutes = remainingTime / 60;
 		int seconds = remainingTime - minutes * 60;
 		GameCommon.drawNumber(valueX - 9, py + 3, minutes, 0);
@@ -1619,18 +1619,18 @@ public final class NonogramScreen extends GameCanvasBase
 		py += 44;
 		GameCommon.drawPatternTile(px + 3 + 77, py + 3, images[8], difficulty, frameCount, 4, level, true);
 		py += 33;
-		GameCommon.drawPuzzle(px + 3, py + 3, 68, 0);
+		GameCommon.drawText(px + 3, py + 3, 68, 0);
 		GameCommon.drawNumberDigits(valueX, py + 3, maxBonus, 4);
 		py += 22;
 		if (revealStep > 20)
 		{
-			GameCommon.drawPuzzle(px + 3, py + 3, 69, 0);
+			GameCommon.drawText(px + 3, py + 3, 69, 0);
 			GameCommon.drawNumberDigits(valueX, py + 3, timeLeft, 4);
 			py += 22;
 		}
 		if (revealStep > 40)
 		{
-			GameCommon.drawPuzzle(px + 3, py + 3, 70, 0);
+			GameCommon.drawText(px + 3, py + 3, 70, 0);
 			GameCommon.drawNumberDigits(valueX, py + 3, bonusTotal + bonusAccum, 4);
 		}
 		GameCommon.drawArrows(1);
