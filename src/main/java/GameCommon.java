@@ -104,43 +104,38 @@ public final class GameCommon {
     flags[index] = value;
   }
 
-  public static boolean isLevelOpen(int index, int level) {
-    int offset;
-    short required;
-    if ((required = readShort(offset = 20 + index * 2)) == 0) {
+  public static boolean isBetterTime(int index, int time) {
+    short best;
+    if ((best = readShort(20 + index * 2)) == 0) {
       return true;
     }
-    if (level < required) {
+    if (time < best) {
       return true;
     }
     return false;
   }
 
-  public static void setLevelRecord(int index, int value) {
-    int offset;
-    writeShort(offset = 20 + index * 2, value);
-  }
-
-  public static int getLevelRecord(int index) {
-    int offset;
-    return readShort(offset = 20 + index * 2);
-  }
-
   public static void setBestTime(int index, int value) {
-    int offset;
-    writeInt(offset = 200 + index * 4, value);
+    writeShort(20 + index * 2, value);
   }
 
   public static int getBestTime(int index) {
-    int offset;
-    return readInt(offset = 200 + index * 4);
+    return readShort(20 + index * 2);
+  }
+
+  public static void setScore(int index, int value) {
+    writeInt(200 + index * 4, value);
+  }
+
+  public static int getScore(int index) {
+    return readInt(200 + index * 4);
   }
 
   public static int countCompleted(int index) {
     int count = 0;
     int cell = index * 15;
     for (int k = 0; k < 15; k++) {
-      if (getLevelRecord(cell) != 0) {
+      if (getBestTime(cell) != 0) {
         count++;
       }
       cell++;

@@ -950,7 +950,7 @@ public final class GameScreen extends GameCanvasBase
 			levelInfo[infoIndex + 1] = itemData[dataIndex + 0];
 			levelInfo[infoIndex + 2] = itemData[dataIndex + 1];
 			levelInfo[infoIndex + 3] = itemData[dataIndex + 2];
-			levelInfo[infoIndex + LEVEL_MAP_SOLVED_INDEX] = GameCommon.getLevelRecord(baseIndex);
+			levelInfo[infoIndex + LEVEL_MAP_SOLVED_INDEX] = GameCommon.getBestTime(baseIndex);
 
 			dataIndex += 3;
 			infoIndex += LEVEL_MAP_ENTRY_SIZE;
@@ -1049,16 +1049,16 @@ public final class GameScreen extends GameCanvasBase
 	{
 		int offset = cursorIndex;
 		int levelNumber = levelValueAt(offset, 0);
-		int dragged = GameCommon.getLevelRecord(levelNumber);
+		int time = GameCommon.getBestTime(levelNumber);
 		int x = originX + THUMBNAIL_X;
 		int y = originY + THUMBNAIL_Y;
 
-		GameCommon.drawClock(originX + TIMER_X, originY + TIMER_Y, dragged);
+		GameCommon.drawClock(originX + TIMER_X, originY + TIMER_Y, time);
 
 		drawFrame(x, y, THUMBNAIL_SIZE, THUMBNAIL_SIZE, THUMBNAIL_FRAME);
 		Draw.drawImageAt(images[3], x, y);
 
-		if (dragged != 0) 
+		if (time != 0) 
 		{
 			int info = levelValueAt(offset, 1);
 			GameCommon.drawPatternTile(x + 2, y + 2, images[2], info,
@@ -1463,11 +1463,11 @@ public final class GameScreen extends GameCanvasBase
 
 			GameCommon.drawGlyph(contentOriginX + startX + nameWidth + 27,
 			        startY - scrollPos, 43, 0);
-			int time = GameCommon.getBestTime(levelOrder[scrollIndex] * SCROLL_PAGE_SIZE + i);
-			if (time > 0) 
+			int score = GameCommon.getScore(levelOrder[scrollIndex] * SCROLL_PAGE_SIZE + i);
+			if (score > 0) 
 			{
 				GameCommon.drawNumberDigits(contentOriginX + startX + nameWidth
-				        + 45, startY - scrollPos, time, 4);
+				        + 45, startY - scrollPos, score, 4);
 			}
 			else 
 			{

@@ -1659,7 +1659,7 @@ public final class NonogramScreen extends GameCanvasBase
 	// Store the completion time and score, and work out the size and time bonuses.
 	private void setupBonus()
 	{
-		GameCommon.setLevelRecord(level, elapsed);
+		GameCommon.setBestTime(level, elapsed);
 		int bonus = (1800) - elapsed;
 		int bonus2 = bonus * (1);
 		timeLeft = bonus;
@@ -1679,9 +1679,9 @@ public final class NonogramScreen extends GameCanvasBase
 				break;
 		}
 		bonusTotal = maxBonus;
-		GameCommon.setBestTime(level, bonus2);
-		if (GameCommon.isLevelOpen(level, elapsed))
-			GameCommon.setLevelRecord(level, elapsed);
+		GameCommon.setScore(level, bonus2);
+		if (GameCommon.isBetterTime(level, elapsed))
+			GameCommon.setBestTime(level, elapsed);
 	}
 
 	// Return true when every filled cell in the row has been correctly marked by the player.

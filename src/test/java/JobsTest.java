@@ -218,8 +218,8 @@ public class JobsTest
         int elapsed = (Integer) phone.get(puzzle, "elapsed");
         showResults(puzzle);
         phone.waitForScreen(13);
-        assertEquals(elapsed, phone.call("GameCommon", "getLevelRecord", 0));
-        assertEquals(250 + 1800 - elapsed, phone.call("GameCommon", "getBestTime", 0));
+        assertEquals(elapsed, phone.call("GameCommon", "getBestTime", 0));
+        assertEquals(250 + 1800 - elapsed, phone.call("GameCommon", "getScore", 0));
 
         phone.complete(0, 14);
         phone.press(Phone.RIGHT_SOFT);
@@ -384,7 +384,7 @@ public class JobsTest
         phone.waitForScreen(1);
         phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         phone.waitForScreen(2);
-        phone.call("GameCommon", "setLevelRecord", 0, 77);
+        phone.call("GameCommon", "setBestTime", 0, 77);
         phone.press(Phone.DOWN, Phone.FIRE);
         phone.waitForScreen(4);
         phone.stop();
@@ -393,7 +393,7 @@ public class JobsTest
         phone.waitForScreen(2);
         assertEquals(3, phone.setting(1));
         assertEquals(1, phone.setting(2));
-        assertEquals(77, phone.call("GameCommon", "getLevelRecord", 0));
+        assertEquals(77, phone.call("GameCommon", "getBestTime", 0));
     }
 
     private static void deleteTree(File file) {

@@ -122,7 +122,7 @@ final class Phone
     /** Stores a time for each puzzle of a set (by set id), as solving them does. */
     void complete(int set, int places) {
         for (int place = 0; place < places; place++) {
-            call("GameCommon", "setLevelRecord", set * 15 + place, 100);
+            call("GameCommon", "setBestTime", set * 15 + place, 100);
         }
     }
 

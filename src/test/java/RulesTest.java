@@ -96,7 +96,7 @@ public class RulesTest
         phone.set(puzzle, "elapsed", 1799);
         phone.waitFor("time up", () -> phone.state(puzzle) == 11 && phone.get("MusicPlayer", "currentTrack").equals(4));
         phone.waitForScreen(13);
-        assertEquals("not solved", 0, phone.call("GameCommon", "getLevelRecord", 1));
+        assertEquals("not solved", 0, phone.call("GameCommon", "getBestTime", 1));
     }
 
     @Test
@@ -108,8 +108,8 @@ public class RulesTest
             phone.set(puzzle, "elapsed", 300);
             phone.invoke(puzzle, "setupBonus");
             assertEquals(size[1], phone.get(puzzle, "maxBonus"));
-            assertEquals(size[1] + 1500, phone.call("GameCommon", "getBestTime", 1));
-            assertEquals(300, phone.call("GameCommon", "getLevelRecord", 1));
+            assertEquals(size[1] + 1500, phone.call("GameCommon", "getScore", 1));
+            assertEquals(300, phone.call("GameCommon", "getBestTime", 1));
         }
     }
 
