@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 // Shared by the screens: the saved settings and records, the texts and their font, the theme images and the drawing they have in common
 public final class GameCommon {
   private static SaveStore recordStore;
-  private static int[] flags;
-  private static Image[] font;
+  private static int[] choices;
+  private static Image[] images;
   private static int[] glyphOffsets;
   private static byte[] glyphData;
   public static int advance;
@@ -48,8 +48,8 @@ public final class GameCommon {
     14, 10, 5, 3, 2, 0, -1, -1, -1, -1,
     -1, -1, -1, -1, 0, 2, 3, 5, 10, 14
   };
-  private static Image shadow = null;
-  public static int lastIndex = -1;
+  private static Image scaledFrame = null;
+  public static int lastFrame = -1;
   public static int scrollOffset;
 
   public static void init() {
@@ -62,8 +62,8 @@ public final class GameCommon {
       setSetting(3, 0);
       recordStore.saveData();
     }
-    flags = new int[16];
-    font = new Image[8];
+    choices = new int[16];
+    images = new Image[8];
     loadImages();
     loadTexts();
   }
@@ -96,12 +96,12 @@ public final class GameCommon {
     recordStore.stream.writeIntAt(value, index);
   }
 
-  public static int getCell(int index) {
-    return flags[index];
+  public static int getChoice(int index) {
+    return choices[index];
   }
 
-  public static void setCell(int index, int value) {
-    flags[index] = value;
+  public static void setChoice(int index, int value) {
+    choices[index] = value;
   }
 
   public static boolean isBetterTime(int index, int time) {
@@ -144,8 +144,7 @@ public final class GameCommon {
   }
 
   public static void setTheme(int theme) {
-    byte current;
-    if ((current = getSetting(3)) != theme) {
+    if (getSetting(3) != theme) {
       releaseBackground();
       setSetting(3, theme);
       loadBackgrounds();
@@ -156,32 +155,31 @@ public final class GameCommon {
     return 6;
   }
 
-  public static Image getThemeImage(int theme) {
-    return loadThemedImage(theme, 1, 0);
+  public static Image getThemeImage(int id) {
+    return loadThemedImage(id, 1, 0);
   }
 
   public static Image loadThemedImage(int id, int mult, int add) {
-    byte mode;
-    int index = (mode = getSetting(3)) * mult + add;
+    int index = getSetting(3) * mult + add;
     return ResourceLoader.getPaletteImage(id, new StringBuffer().append("P").append(index).toString());
   }
 
   private static void loadImages() {
-    font[0] = ResourceLoader.getPaletteImage(2, "P6");
-    font[1] = ResourceLoader.getPaletteImage(2, "P7");
-    font[3] = ResourceLoader.getImage(3);
-    font[4] = ResourceLoader.getImage(4);
+    images[0] = ResourceLoader.getPaletteImage(2, "P6");
+    images[1] = ResourceLoader.getPaletteImage(2, "P7");
+    images[3] = ResourceLoader.getImage(3);
+    images[4] = ResourceLoader.getImage(4);
     loadBackgrounds();
   }
 
   private static void releaseBackground() {
-    font[6] = null;
+    images[6] = null;
   }
 
   private static void loadBackgrounds() {
-    font[6] = getThemeImage(6);
-    font[5] = getThemeImage(5);
-    font[2] = getThemeImage(2);
+    images[6] = getThemeImage(6);
+    images[5] = getThemeImage(5);
+    images[2] = getThemeImage(2);
   }
 
   public static void drawPatternTile(int x, int y, Image sheet, int size, int tick, int period, int pattern, boolean centered) {
@@ -201,8 +199,8 @@ public final class GameCommon {
       drawW = 29;
       drawH = 29;
     }
-    if (lastIndex != frame) {
-      buildShadow(sheet, drawW, drawH, srcX, cellW, height);
+    if (lastFrame != frame) {
+      buildScaledFrame(sheet, drawW, drawH, srcX, cellW, height);
     }
     Draw.restoreClip();
     int dx;
@@ -217,27 +215,24 @@ public final class GameCommon {
     if (size != 15) {
       Draw.fillRectColored(dx - 2, dy - 2, drawW + 4, drawH + 4, 16777215);
     }
-    if (shadow != null) {
-      Draw.drawImageAt(shadow, dx, dy);
+    if (scaledFrame != null) {
+      Draw.drawImageAt(scaledFrame, dx, dy);
     }
-    lastIndex = frame;
+    lastFrame = frame;
   }
 
   // Scales one frame of the sheet into a new w x h image, pixel by pixel.
-  private static void buildShadow(Image image, int w, int h, int offset, int srcWidth, int srcHeight) {
-    int srcW = srcWidth;
-    int srcH = srcHeight;
-    Graphics g;
-    Image shadowImage;
-    g = (shadowImage = Image.createImage(w, h)).getGraphics();
+  private static void buildScaledFrame(Image image, int w, int h, int offset, int srcW, int srcH) {
+    Image frameImage = Image.createImage(w, h);
+    Graphics g = frameImage.getGraphics();
     for (int y = 0; y < h; y++) {
       int sy = y * srcH / h;
       for (int x = 0; x < w; x++) {
         g.setClip(x, y, 1, 1);
-        g.drawImage(image, x - (x * srcW / w + offset), y - sy, 20);
+        g.drawImage(image, x - (x * srcW / w + offset), y - sy, Graphics.TOP|Graphics.LEFT);
       }
     }
-    shadow = Image.createImage(shadowImage);
+    scaledFrame = Image.createImage(frameImage);
   }
 
   public static void resetScroll() {
@@ -246,17 +241,16 @@ public final class GameCommon {
 
   public static void drawArrows(int mask) {
     if ((mask & 1) == 1) {
-      Draw.drawImageRegion(font[3], 1, scrollOffset + GameCanvas.height - 16, 32, 0, 32, 16, 0);
+      Draw.drawImageRegion(images[3], 1, scrollOffset + GameCanvas.height - 16, 32, 0, 32, 16, 0);
     }
     if ((mask & 2) == 2) {
-      Draw.drawImageRegion(font[3], GameCanvas.width - 32, scrollOffset + GameCanvas.height - 16, 0, 0, 32, 16, 0);
+      Draw.drawImageRegion(images[3], GameCanvas.width - 32, scrollOffset + GameCanvas.height - 16, 0, 0, 32, 16, 0);
     }
   }
 
   public static void drawBackground() {
-    byte mode;
     int color;
-    switch (mode = getSetting(3)) {
+    switch (getSetting(3)) {
       case 1:
         color = -2446164;
         break;
@@ -277,13 +271,13 @@ public final class GameCommon {
     }
     Draw.fillRectColored(0, 0, GameCanvas.width, GameCanvas.height, color);
     for (int x = 0; x < GameCanvas.width; x += 176) {
-      Draw.drawImageAt(font[6], x, 0);
+      Draw.drawImageAt(images[6], x, 0);
     }
   }
 
   public static void drawTimer(int x, int y, int seconds) {
-    Draw.drawImageAt(font[5], x + 2, y + 2);
-    Draw.drawImageAt(font[4], x, y);
+    Draw.drawImageAt(images[5], x + 2, y + 2);
+    Draw.drawImageAt(images[4], x, y);
     int minutes = seconds / 60;
     int secs = seconds - minutes * 60;
     drawNumber(x + 4, y + 24, minutes, 0);
@@ -292,8 +286,8 @@ public final class GameCommon {
   }
 
   public static void drawClock(int x, int y, int seconds) {
-    Draw.drawImageAt(font[5], x + 2, y + 2);
-    Draw.drawImageAt(font[4], x, y);
+    Draw.drawImageAt(images[5], x + 2, y + 2);
+    Draw.drawImageAt(images[4], x, y);
     int minutes = seconds / 60;
     int secs = seconds - minutes * 60;
     if (seconds != 0) {
@@ -305,35 +299,32 @@ public final class GameCommon {
     }
   }
 
-  public static void drawNumber(int x, int y, int value, int theme) {
+  public static void drawNumber(int x, int y, int value, int font) {
     int tens = value / 10;
     int ones = value - tens * 10;
-    drawGlyph(x, y, 26 + tens, theme);
-    drawGlyph(x + 9, y, 26 + ones, theme);
+    drawGlyph(x, y, 26 + tens, font);
+    drawGlyph(x + 9, y, 26 + ones, font);
   }
 
-  public static void drawNumberPadded(int x, int y, int value, int theme, boolean padded) {
+  public static void drawNumberPadded(int x, int y, int value, int font, boolean padded) {
     int tens = value / 10;
     int ones = value - tens * 10;
     if (!padded || tens != 0) {
-      drawGlyph(x, y, 26 + tens, theme);
+      drawGlyph(x, y, 26 + tens, font);
     }
-    drawGlyph(x + 9, y, 26 + ones, theme);
+    drawGlyph(x + 9, y, 26 + ones, font);
   }
 
   public static void loadBanner() {
     byte mode = getSetting(3);
-    font[7] = ResourceLoader.getImage(137 + mode);
+    images[7] = ResourceLoader.getImage(137 + mode);
   }
 
   public static void drawScrollingBanner(int offset) {
     int baseX = GameCanvas.width - 176 >> 1;
     int baseY = GameCanvas.height - 220 >> 1;
-    int width = font[7].getWidth();
+    int width = images[7].getWidth();
     byte mode = getSetting(3);
-    int tmpA = 0;
-    int tmpB = 0;
-    int tmpC = 0;
     while (offset > 40) {
       offset -= 40;
     }
@@ -343,32 +334,29 @@ public final class GameCommon {
       case 1:
       case 3:
       case 5: {
-        int wobble;
-        dx = -201 + 10 * (offset / 1);
-        dy = 80 + (wobble = wobbleX[offset / 1 % 7]) * 10;
+        dx = -201 + 10 * offset;
+        dy = 80 + wobbleX[offset % 7] * 10;
         break;
       }
       case 2:
-        dx = -50 + 10 * (offset / 1);
-        dy = 160 - 10 * (offset / 1);
+        dx = -50 + 10 * offset;
+        dy = 160 - 10 * offset;
         break;
       case 4: {
-        int wobble;
         dx = 176 - width >> 1;
-        dy = 80 + (wobble = wobbleY[offset / 1 % 20]) * 10;
+        dy = 80 + wobbleY[offset % 20] * 10;
         break;
       }
       default:
-        dx = -201 + 10 * (offset / 1);
+        dx = -201 + 10 * offset;
         dy = 80;
     }
-    Draw.drawImageAt(font[7], baseX + dx, baseY + dy);
+    Draw.drawImageAt(images[7], baseX + dx, baseY + dy);
   }
 
   public static void drawFrame(int x, int y, int w, int h) {
-    byte mode;
     int color;
-    switch (mode = getSetting(3)) {
+    switch (getSetting(3)) {
       case 1:
         color = -2446164;
         break;
@@ -398,7 +386,7 @@ public final class GameCommon {
   }
 
   // Wraps text at 254 markers once a line gets too wide; 255 always starts a new line.
-  private static void drawRowText(int baseX, int y, int width, byte[] data, int start, int count, int align, int theme) {
+  private static void drawRowText(int baseX, int y, int width, byte[] data, int start, int count, int align, int font) {
     int segStart = start;
     int segLen = 0;
     int pos = start;
@@ -425,8 +413,7 @@ public final class GameCommon {
             segLen = len;
             break lineBreak;
           }
-          int startX;
-          drawGlyphRun(startX = alignX(baseX, width, segLen, align), lineY, data, segStart, segLen, theme);
+          drawGlyphRun(alignX(baseX, width, segLen, align), lineY, data, segStart, segLen, font);
           lineY += 14;
           segStart += segLen + 1;
           segLen = pos - segStart;
@@ -437,8 +424,7 @@ public final class GameCommon {
       pos++;
     }
     int lastLen = pos - segStart;
-    int startX;
-    drawGlyphRun(startX = alignX(baseX, width, lastLen, align), lineY, data, segStart, lastLen, theme);
+    drawGlyphRun(alignX(baseX, width, lastLen, align), lineY, data, segStart, lastLen, font);
     advance = lineY - y + 14;
   }
 
@@ -455,11 +441,11 @@ public final class GameCommon {
     return x;
   }
 
-  private static void drawGlyphRun(int x, int y, byte[] data, int start, int count, int theme) {
+  private static void drawGlyphRun(int x, int y, byte[] data, int start, int count, int font) {
     int cx = x;
     for (int idx = 0; idx < count; idx++) {
       if (cx + 9 >= 0) {
-        drawGlyph(cx, y, data[start + idx] & 0xFF, theme);
+        drawGlyph(cx, y, data[start + idx] & 0xFF, font);
       }
       if ((cx += 9) >= GameCanvas.width) {
         break;
@@ -467,7 +453,7 @@ public final class GameCommon {
     }
   }
 
-  public static void drawGlyph(int x, int y, int glyph, int theme) {
+  public static void drawGlyph(int x, int y, int glyph, int font) {
     if (glyph >= 254) {
       return;
     }
@@ -478,12 +464,11 @@ public final class GameCommon {
       srcY += 14;
     }
     srcX = glyph * 9;
-    Draw.drawImageRegion(font[theme], x, y, srcX, srcY, 9, 14, 0);
+    Draw.drawImageRegion(images[font], x, y, srcX, srcY, 9, 14, 0);
   }
 
   public static void setLanguage(int index) {
-    byte current;
-    if ((current = getSetting(1)) != index) {
+    if (getSetting(1) != index) {
       clearTexts();
       setSetting(1, index);
       loadTexts();
@@ -497,16 +482,15 @@ public final class GameCommon {
 
   // Entry layout: entry count, one length per entry, then the glyph bytes of all entries.
   private static void loadTexts() {
-    int index;
-    byte[] data;
-    int count;
-    glyphOffsets = new int[(count = ((data = ResourceLoader.getEntryData(index = 143 + getSetting(1)))[0] & 0xFF) * 256 + (data[1] & 0xFF)) * 2];
+    byte[] data = ResourceLoader.getEntryData(143 + getSetting(1));
+    int count = (data[0] & 0xFF) * 256 + (data[1] & 0xFF);
+    glyphOffsets = new int[count * 2];
     int total = 0;
     int pos = 2;
     int gi = 0;
     for (int n = 0; n < count; n++) {
       int len = ((data[pos] & 0xFF) << 8) + (data[pos + 1] & 0xFF);
-      glyphOffsets[gi + 0] = total;
+      glyphOffsets[gi] = total;
       glyphOffsets[gi + 1] = len;
       total += len;
       pos += 2;
@@ -518,23 +502,22 @@ public final class GameCommon {
     }
   }
 
-  public static void drawText(int x, int y, int index, int theme) {
+  public static void drawText(int x, int y, int index, int font) {
     int slot = index << 1;
-    int start = glyphOffsets[slot + 0];
+    int start = glyphOffsets[slot];
     int count = glyphOffsets[slot + 1];
-    drawGlyphRun(x, y, glyphData, start, count, theme);
+    drawGlyphRun(x, y, glyphData, start, count, font);
   }
 
-  public static void drawWrappedText(int x, int y, int width, int w2, int index, int align, int theme) {
+  public static void drawWrappedText(int x, int y, int width, int height, int index, int align, int font) {
     int offset = index << 1;
-    int start = glyphOffsets[offset + 0];
+    int start = glyphOffsets[offset];
     int count = glyphOffsets[offset + 1];
-    drawRowText(x, y, width, glyphData, start, count, align, theme);
+    drawRowText(x, y, width, glyphData, start, count, align, font);
   }
 
   public static int getTextWidth(int index) {
-    int length;
-    return (length = glyphOffsets[(index << 1) + 1]) * 9;
+    return glyphOffsets[(index << 1) + 1] * 9;
   }
 
   public static void drawNumberDigits(int x, int y, int value, int digitCount) {

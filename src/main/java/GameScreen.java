@@ -849,7 +849,7 @@ public final class GameScreen extends GameCanvasBase
 
 	private void openLevel() 
 	{
-		GameCommon.setCell(0, selectedLevelOffset);
+		GameCommon.setChoice(0, selectedLevelOffset);
 		ScreenManager.switchTo(13);
 	}
 
@@ -862,7 +862,7 @@ public final class GameScreen extends GameCanvasBase
 		loadMapImages();
 		loadMapData();
 
-		selectedLevelScore = GameCommon.countCompleted(GameCommon.getCell(0));
+		selectedLevelScore = GameCommon.countCompleted(GameCommon.getChoice(0));
 		if (selectedLevelScore < 0) 
 		{
 			selectedLevelScore = 0;
@@ -933,7 +933,7 @@ public final class GameScreen extends GameCanvasBase
 
 	private void loadMapData() 
 	{
-		int offset = GameCommon.getCell(0);
+		int offset = GameCommon.getChoice(0);
 		images[1] = ResourceLoader.getImage(41 + offset);
 		byte[] itemData = ResourceLoader.getEntryData(152 + offset);
 		levelInfo = new int[LEVEL_MAP_COUNT * LEVEL_MAP_ENTRY_SIZE];
@@ -977,13 +977,13 @@ public final class GameScreen extends GameCanvasBase
 		cursorIndex = newCursorOffset;
 		int levelNumber = levelValueAt(newCursorOffset, 0);
 		images[2] = ResourceLoader.getImage(47 + levelNumber);
-		GameCommon.lastIndex = -1;
+		GameCommon.lastFrame = -1;
 		frameCount = 0;
 	}
 
 	private void startLevel() 
 	{
-		GameCommon.setCell(1, levelValueAt(cursorIndex, 0));
+		GameCommon.setChoice(1, levelValueAt(cursorIndex, 0));
 		ScreenManager.switchTo(64);
 	}
 

@@ -105,7 +105,7 @@ public final class NonogramScreen extends GameCanvasBase
 		stage = 0;
 
 		// Current level index.
-		level = GameCommon.getCell(1);
+		level = GameCommon.getChoice(1);
 
 		// Load resources, decode puzzle data, then build all derived state in order.
 		loadImages();
@@ -1532,7 +1532,7 @@ public final class NonogramScreen extends GameCanvasBase
 	{
 		state = 10;
 		frameCount = 0;
-		resultType = GameCommon.countCompleted(GameCommon.getCell(0));
+		resultType = GameCommon.countCompleted(GameCommon.getChoice(0));
 		setupBonus();
 		images[8] = ResourceLoader.getImage(47 + level);
 		phase = 0;
@@ -1542,7 +1542,7 @@ public final class NonogramScreen extends GameCanvasBase
 		remainingTime = 1800 - elapsed;
 		pendingBonusTime = remainingTime;
 		KeyEvents.completeEvents();
-		GameCommon.lastIndex = -1;
+		GameCommon.lastFrame = -1;
 		GameCanvas.game.switchTo(3);
 	}
 
@@ -1572,7 +1572,7 @@ public final class NonogramScreen extends GameCanvasBase
 						bonusDone = true;
 						return;
 					}
-					int groupBase = GameCommon.getCell(0);
+					int groupBase = GameCommon.getChoice(0);
 					if (resultType == 14 && GameCommon.countCompleted(groupBase) == 15)
 					{
 						if (groupBase == 3)

@@ -118,7 +118,7 @@ public class JobsTest
         phone.complete(0, 15);
         phone.press(Phone.FIRE);
         phone.waitForScreen(13);
-        assertEquals(5, phone.call("GameCommon", "getCell", 0));
+        assertEquals(5, phone.call("GameCommon", "getChoice", 0));
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForScreen(6);
         phone.press(Phone.RIGHT_SOFT);
@@ -141,7 +141,7 @@ public class JobsTest
         assertEquals(2, phone.get(map, "cursorIndex"));
         phone.press(Phone.FIRE);
         phone.waitForScreen(64);
-        assertEquals(2, phone.call("GameCommon", "getCell", 1));
+        assertEquals(2, phone.call("GameCommon", "getChoice", 1));
     }
 
     @Test
