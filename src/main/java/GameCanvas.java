@@ -17,7 +17,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static boolean running;
 
-    public static MusicPlayer game = null;
+    public static MusicPlayer music = null;
 
     protected static int width;
 
@@ -46,7 +46,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         KeyEvents.resetEvents();
 
-        game = new MusicPlayer();
+        music = new MusicPlayer();
 
         thread = new Thread(this);
         thread.start();

@@ -37,6 +37,6 @@ public abstract class GameCanvasBase
     public static void pause() {
         NonogramScreen.dialogTimer = 0;
         NonogramScreen.dialogOpen = true;
-        GameCanvas.game.stopAll();
+        GameCanvas.music.stopAll();
     }
 }

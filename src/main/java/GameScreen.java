@@ -547,7 +547,7 @@ public final class GameScreen extends GameCanvasBase
 		levelScroll = 0;
 		bgScrollDelay = 0;
 
-		GameCanvas.game.switchTo(0);
+		GameCanvas.music.switchTo(0);
 	}
 
 	private void updateLevelList() 
@@ -594,7 +594,7 @@ public final class GameScreen extends GameCanvasBase
 		case 17:
 		case 23: 
 		{
-			GameCanvas.game.stopAll();
+			GameCanvas.music.stopAll();
 			int offset = levelSelectionIndex * 4;
 			ScreenManager.switchTo(menuTables[offset + 3]);
 			break;
@@ -1285,7 +1285,7 @@ public final class GameScreen extends GameCanvasBase
 
 			if (settingValue == MUSIC_SETTING_ON) 
 			{
-				GameCanvas.game.switchTo(5);
+				GameCanvas.music.switchTo(5);
 			}
 			break;
 		case SETTING_THEME_ROW:

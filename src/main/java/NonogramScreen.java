@@ -397,7 +397,7 @@ public final class NonogramScreen extends GameCanvasBase
 						{
 							GameCommon.setSetting(2, 0);
 							MusicPlayer.setEnabled(true);
-							GameCanvas.game.switchTo(5);
+							GameCanvas.music.switchTo(5);
 							return;
 						}
 						GameCommon.setSetting(2, 1);
@@ -762,7 +762,7 @@ public final class NonogramScreen extends GameCanvasBase
 		warned = true;
 		state = 5;
 		frameCount = 0;
-		GameCanvas.game.switchTo(7);
+		GameCanvas.music.switchTo(7);
 	}
 
 	// Return to play once the warning has been shown long enough.
@@ -924,7 +924,7 @@ public final class NonogramScreen extends GameCanvasBase
 		scrollPos = 0;
 		scrollMax = 0;
 		KeyEvents.completeEvents();
-		GameCanvas.game.switchTo(8);
+		GameCanvas.music.switchTo(8);
 	}
 
 	// Scroll the closing text and return to the menu when the player confirms.
@@ -955,7 +955,7 @@ public final class NonogramScreen extends GameCanvasBase
 			case 23:
 				KeyEvents.completeEvents();
 				overlayImage = null;
-				GameCanvas.game.stopAll();
+				GameCanvas.music.stopAll();
 				ScreenManager.switchTo(5);
 		}
 	}
@@ -1105,7 +1105,7 @@ public final class NonogramScreen extends GameCanvasBase
 	{
 		state = 1;
 		frameCount = 0;
-		GameCanvas.game.switchTo(5);
+		GameCanvas.music.switchTo(5);
 	}
 
 	// Commit the fill once the animation has run, then check whether the puzzle is solved.
@@ -1152,7 +1152,7 @@ public final class NonogramScreen extends GameCanvasBase
 	{
 		state = 2;
 		frameCount = 0;
-		GameCanvas.game.switchTo(6);
+		GameCanvas.music.switchTo(6);
 	}
 
 	// Commit the cross mark once the animation has run.
@@ -1179,7 +1179,7 @@ public final class NonogramScreen extends GameCanvasBase
 	{
 		state = 3;
 		frameCount = 0;
-		GameCanvas.game.switchTo(6);
+		GameCanvas.music.switchTo(6);
 	}
 
 	// Clear the mark once the animation has run.
@@ -1219,7 +1219,7 @@ public final class NonogramScreen extends GameCanvasBase
 				break;
 		}
 		stage++;
-		GameCanvas.game.switchTo(6);
+		GameCanvas.music.switchTo(6);
 	}
 
 	// Add the penalty time in growing steps, then cross out the wrong cell.
@@ -1504,7 +1504,7 @@ public final class NonogramScreen extends GameCanvasBase
 	{
 		state = 11;
 		frameCount = 0;
-		GameCanvas.game.switchTo(4);
+		GameCanvas.music.switchTo(4);
 	}
 
 	// Leave the puzzle screen once the time-up message has been shown long enough.
@@ -1543,7 +1543,7 @@ public final class NonogramScreen extends GameCanvasBase
 		pendingBonusTime = remainingTime;
 		KeyEvents.completeEvents();
 		GameCommon.lastFrame = -1;
-		GameCanvas.game.switchTo(3);
+		GameCanvas.music.switchTo(3);
 	}
 
 	// Skip the bonus count-up, or continue to the next level or leave once it is done.

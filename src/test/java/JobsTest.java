@@ -104,7 +104,7 @@ public class JobsTest
         assertEquals(0, phone.get(menu, "levelSelectionIndex"));
         phone.press(Phone.RIGHT, Phone.FIRE);
         phone.waitForScreen(8);
-        Object[] players = (Object[]) phone.get(phone.get("GameCanvas", "game"), "players");
+        Object[] players = (Object[]) phone.get(phone.get("GameCanvas", "music"), "players");
         assertNull("choosing an item leaves the menu music", players[0]);
     }
 
@@ -409,7 +409,7 @@ public class JobsTest
     @Test
     public void hidingTheGameOpensThePauseDialogAndStopsTheMusic() throws Exception {
         phone = Phone.startToMenu();
-        Object[] players = (Object[]) phone.get(phone.get("GameCanvas", "game"), "players");
+        Object[] players = (Object[]) phone.get(phone.get("GameCanvas", "music"), "players");
         assertEquals("the menu tune plays", Player.STARTED, ((Player) players[0]).getState());
         Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
         Displayable canvas = display.getCurrent();

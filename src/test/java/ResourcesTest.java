@@ -59,7 +59,7 @@ public class ResourcesTest
         assertEquals(6 * 4, entry(150).length);
         assertEquals(5 * 4, entry(151).length);
 
-        String[] tunes = (String[]) phone.get(phone.get("GameCanvas", "game"), "trackNames");
+        String[] tunes = (String[]) phone.get(phone.get("GameCanvas", "music"), "trackNames");
         for (String tune : tunes) {
             byte[] midi = (byte[]) phone.call("ResourceLoader", "readResource", tune);
             assertNotNull(tune, MidiSystem.getSequence(new ByteArrayInputStream(midi)));
