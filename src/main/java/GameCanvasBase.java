@@ -35,7 +35,7 @@ public abstract class GameCanvasBase
 
     // The phone hides the game: open the puzzle's pause dialog and stop the music
     public static void pause() {
-        NonogramScreen.dialogTimer = 0;
+        NonogramScreen.dialogSelection = 0;
         NonogramScreen.dialogOpen = true;
         GameCanvas.music.stopAll();
     }

@@ -1724,7 +1724,7 @@ public final class GameScreen extends GameCanvasBase
 			}
 			break;
 		case 22:
-			NonogramScreen.paused = false;
+			NonogramScreen.helpOpen = false;
 			iconSheetImage = null;
 			uiThemeImage = null;
 			break;

@@ -69,8 +69,8 @@ public final class NonogramScreen extends GameCanvasBase
 	private int gridColor = 0xFF101010; // normal grid lines and inner border
 	private int bgColor = 0xFFFFFFFF; // board background (always white)
 	public static boolean dialogOpen; // pause dialog is showing
-	public static int dialogTimer; // selected pause-menu entry (0..3)
-	public static boolean paused; // help screen opened from the pause dialog
+	public static int dialogSelection; // selected pause-menu entry (0..3)
+	public static boolean helpOpen; // help screen opened from the pause dialog
 	private int revealStep; // stats screen reveal counter, up to 80
 	private boolean bonusDone; // true once the time bonus is fully counted or skipped
 	private int bonusAccum; // time bonus counted so far
@@ -86,8 +86,8 @@ public final class NonogramScreen extends GameCanvasBase
 	private boolean warned;
 	public static int scrollPos; // current vertical scroll in pixels into the text page
 	public static int scrollMax; // maximum scrollPos before the text page is fully shown
-	public int choice;
-	private int resultType;
+	public int storyIndex;
+	private int solvedBefore;
 
 	public int[] palette =
 	{
@@ -121,7 +121,7 @@ public final class NonogramScreen extends GameCanvasBase
 
 		// Clear transient overlay flags and center the 176x220 layout on the screen.
 		dialogOpen = false;
-		paused = false;
+		helpOpen = false;
 		originX = ((GameCanvas.width - 176) >> 1);
 		originY = ((GameCanvas.height - 220) >> 1);
 
@@ -129,7 +129,7 @@ public final class NonogramScreen extends GameCanvasBase
 		labelImage = GameCommon.getThemeImage(11);
 		padding = 9;
 		warned = false;
-		resultType = 0;
+		solvedBefore = 0;
 
 		// Apply the saved color setting (palette index), falling back to grey.
 		byte cell = GameCommon.getSetting(3);
@@ -141,7 +141,7 @@ public final class NonogramScreen extends GameCanvasBase
 		catch (Exception e)
 		{
 		}
-		gridColor = (c);
+		gridColor = c;
 
 		// The accent color is the grid color darkened to 70%.
 		accentColor = darken(gridColor);
@@ -239,15 +239,15 @@ public final class NonogramScreen extends GameCanvasBase
 			// Penalty animation after a wrong fill pushes the timer forward.
 			case 4:
 				if (!dialogOpen)
-					updateCountdown();
+					updatePenalty();
 				break;
 			// Time-running-out warning.
 			case 5:
-				updateIntro();
+				updateWarning();
 				break;
 			// Text page for the next level.
 			case 6:
-				updateOptions();
+				updateStory();
 				break;
 			// Closing text page.
 			case 7:
@@ -263,7 +263,7 @@ public final class NonogramScreen extends GameCanvasBase
 				break;
 			// Time-up message; leaves the screen after a delay.
 			case 11:
-				finishGame();
+				updateTimeUp();
 				break;
 		}
 		// In-game Pause dialog; cancels pending action events.
@@ -272,7 +272,7 @@ public final class NonogramScreen extends GameCanvasBase
 			if (!dialogOpen)
 				if (KeyEvents.getActiveKey() == 23)
 				{
-					dialogTimer = 0;
+					dialogSelection = 0;
 					dialogOpen = true;
 					KeyEvents.completeEvents();
 				}
@@ -288,7 +288,7 @@ public final class NonogramScreen extends GameCanvasBase
 	public final void paint()
 	{
 		GameCommon.drawBackground();
-		if (!paused)
+		if (!helpOpen)
 			// Dispatch grid rendering to the state-specific handler for the current gameplay
 			// state.
 			switch (state)
@@ -311,15 +311,15 @@ public final class NonogramScreen extends GameCanvasBase
 					break;
 				// Penalty animation for a wrong fill.
 				case 4:
-					drawHint();
+					drawPenalty();
 					break;
 				// Blinking time warning over the board.
 				case 5:
-					drawPrompt();
+					drawWarning();
 					break;
 				// Text page for the next level.
 				case 6:
-					drawOptions();
+					drawStory();
 					break;
 				// Closing text page.
 				case 7:
@@ -327,7 +327,7 @@ public final class NonogramScreen extends GameCanvasBase
 					break;
 				// Help text page.
 				case 8:
-					showResult();
+					drawHelp();
 					break;
 				// Drawing the bonus phase (puzzle-solved splash, then stats screen).
 				case 10:
@@ -335,7 +335,7 @@ public final class NonogramScreen extends GameCanvasBase
 					break;
 				// Time-up message over the board.
 				case 11:
-					drawResult();
+					drawTimeUp();
 					break;
 			}
 		// Pause dialog
@@ -352,14 +352,14 @@ public final class NonogramScreen extends GameCanvasBase
 					drawDialog();
 					break;
 			}
-		if (!paused)
+		if (!helpOpen)
 			GameCommon.drawArrows(1);
 	}
 
 	private static void updateDialog()
 	{
 		GameCommon.resetScroll();
-		if (paused)
+		if (helpOpen)
 		{
 			GameScreen.updateHelpKeys();
 			return;
@@ -368,24 +368,24 @@ public final class NonogramScreen extends GameCanvasBase
 		{
 			case 3:
 			case 13:
-				if (dialogTimer > 0)
+				if (dialogSelection > 0)
 				{
-					dialogTimer--;
+					dialogSelection--;
 					return;
 				}
 				break;
 			case 9:
 			case 14:
-				if (dialogTimer < 3)
+				if (dialogSelection < 3)
 				{
-					dialogTimer++;
+					dialogSelection++;
 					return;
 				}
 				break;
 			case 6:
 			case 17:
 			case 23:
-				switch (dialogTimer)
+				switch (dialogSelection)
 				{
 					case 0: // game
 						dialogOpen = false;
@@ -404,7 +404,7 @@ public final class NonogramScreen extends GameCanvasBase
 						MusicPlayer.setEnabled(false);
 						return;
 					case 2: // help
-						paused = true;
+						helpOpen = true;
 						GameScreen.initHelpScreen();
 						return;
 					case 3: // quit
@@ -419,7 +419,7 @@ public final class NonogramScreen extends GameCanvasBase
 	// Draw the in-game pause menu
 	private static void drawDialog()
 	{
-		if (paused)
+		if (helpOpen)
 		{
 			GameScreen.paintHelp();
 			return;
@@ -429,7 +429,7 @@ public final class NonogramScreen extends GameCanvasBase
 		int dialogY = ((GameCanvas.height - 0x54) >> 1);
 		GameCommon.drawFrame(dialogX, dialogY, dialogWidth, 0x54);
 		int rowStart = dialogY + 0xE;
-		GameCommon.drawGlyph(dialogX, rowStart + (dialogTimer * 0xE), 0x44, 0);
+		GameCommon.drawGlyph(dialogX, rowStart + (dialogSelection * 0xE), 0x44, 0);
 		GameCommon.drawText(0x14, rowStart, 0x4E, 0x0);
 		rowStart += 0xE;
 		GameCommon.drawText(0x14, rowStart, 0x20, 0x0);
@@ -456,8 +456,8 @@ public final class NonogramScreen extends GameCanvasBase
 	private void applySize(int size)
 	{
 		difficulty = size;
-		cols = (size);
-		rows = (size);
+		cols = size;
+		rows = size;
 		switch (size)
 		{
 			case 5:
@@ -527,7 +527,7 @@ public final class NonogramScreen extends GameCanvasBase
 			int runIndex = 0;
 			for (int x = 0; x < cols; x++)
 			{
-				if ((int) solution[y][x] == 1)
+				if (solution[y][x] == 1)
 				{
 					inRun++;
 					continue;
@@ -766,14 +766,14 @@ public final class NonogramScreen extends GameCanvasBase
 	}
 
 	// Return to play once the warning has been shown long enough.
-	private void updateIntro()
+	private void updateWarning()
 	{
 		if (frameCount > 48)
 			state = 0;
 	}
 
 	// Draw the board with the blinking time warning centered on it.
-	private void drawPrompt()
+	private void drawWarning()
 	{
 		drawBoardAll();
 		drawTimerBar();
@@ -791,7 +791,7 @@ public final class NonogramScreen extends GameCanvasBase
 	}
 
 	// Open the text page for the given next level and apply the theme matching the saved setting.
-	private void startGame(int level)
+	private void startStory(int story)
 	{
 		state = 6;
 		frameCount = 0;
@@ -821,12 +821,12 @@ public final class NonogramScreen extends GameCanvasBase
 		overlayImage = GameCommon.getThemeImage(160);
 		frameWidth = Draw.getImageWidth(overlayImage) / 4;
 		frameHeight = Draw.getImageHeight(overlayImage);
-		choice = level;
+		storyIndex = story;
 		KeyEvents.completeEvents();
 	}
 
 	// Open the help text page shown before the first puzzle.
-	private void startSummary()
+	private void startHelp()
 	{
 		state = 8;
 		frameCount = 0;
@@ -873,13 +873,13 @@ public final class NonogramScreen extends GameCanvasBase
 	}
 
 	// Draw the help text page.
-	private static void showResult()
+	private static void drawHelp()
 	{
 		showMessage(63);
 	}
 
 	// Scroll the next-level text and switch screens when the player confirms.
-	private static void updateOptions()
+	private static void updateStory()
 	{
 		switch (KeyEvents.getActiveKey())
 		{
@@ -911,13 +911,13 @@ public final class NonogramScreen extends GameCanvasBase
 	}
 
 	// Draw the text page for the chosen next level.
-	private void drawOptions()
+	private void drawStory()
 	{
-		showMessage(71 + choice);
+		showMessage(71 + storyIndex);
 	}
 
 	// Open the closing text page.
-	private void startBonus()
+	private void startEnding()
 	{
 		state = 7;
 		frameCount = 0;
@@ -998,7 +998,7 @@ public final class NonogramScreen extends GameCanvasBase
 		int groupBase = GameCommon.countCompleted(0);
 		if (groupBase == 0)
 		{
-			startSummary();
+			startHelp();
 			return;
 		}
 		resetTimer();
@@ -1073,14 +1073,14 @@ public final class NonogramScreen extends GameCanvasBase
 				byte cell1 = solution[cursorRow][cursorCol];
 				if (cell1 == 1)
 				{
-					enterWin();
+					enterFilled();
 					break;
 				}
-				enterCountdown();
+				enterPenalty();
 				break;
 			// crossed cell: clear the mark.
 			case 2:
-				enterDotted();
+				enterCleared();
 				break;
 		}
 	}
@@ -1095,13 +1095,13 @@ public final class NonogramScreen extends GameCanvasBase
 				enterCrossed();
 				break;
 			case 2:
-				enterDotted();
+				enterCleared();
 				break;
 		}
 	}
 
 	// Start the fill animation for a correct cell.
-	private void enterWin()
+	private void enterFilled()
 	{
 		state = 1;
 		frameCount = 0;
@@ -1139,7 +1139,7 @@ public final class NonogramScreen extends GameCanvasBase
 		{
 			for (int x = 0; x < cols; x++)
 			{
-				if (((int) solution[y][x] != 1) || ((int) marks[y][x] == 1))
+				if ((solution[y][x] != 1) || (marks[y][x] == 1))
 					continue;
 				return false;
 			}
@@ -1175,7 +1175,7 @@ public final class NonogramScreen extends GameCanvasBase
 	}
 
 	// Start clearing the cross mark under the cursor.
-	private void enterDotted()
+	private void enterCleared()
 	{
 		state = 3;
 		frameCount = 0;
@@ -1202,7 +1202,7 @@ public final class NonogramScreen extends GameCanvasBase
 	}
 
 	// Start the penalty for filling a wrong cell; each mistake costs more time.
-	private void enterCountdown()
+	private void enterPenalty()
 	{
 		state = 4;
 		frameCount = 0;
@@ -1223,14 +1223,13 @@ public final class NonogramScreen extends GameCanvasBase
 	}
 
 	// Add the penalty time in growing steps, then cross out the wrong cell.
-	private void updateCountdown()
+	private void updatePenalty()
 	{
 		if (frameCount >= 8)
 			marks[cursorRow][cursorCol] = 2;
 		else
 		{
 			int groupBase = pendingDelay >> (8 - (frameCount + 1));
-			int groupRange = groupBase;
 			int delta = groupBase;
 			if (groupBase >= pendingDelay)
 				delta = pendingDelay - 1;
@@ -1247,17 +1246,17 @@ public final class NonogramScreen extends GameCanvasBase
 	}
 
 	// Draw the wrong cell being crossed and the penalty indicator rising from it.
-	private void drawHint()
+	private void drawPenalty()
 	{
 		drawBoardAll();
 		drawTimerBar();
-		if (frameCount < (3))
+		if (frameCount < 3)
 		{
 			drawTileAt(cursorCol, cursorRow, 1, frameCount);
 		}
 		else
 		{
-			drawTileAt(cursorCol, cursorRow, 1, (3));
+			drawTileAt(cursorCol, cursorRow, 1, 3);
 		}
 		drawCursorBox();
 		int idx = stage - 1;
@@ -1266,11 +1265,11 @@ public final class NonogramScreen extends GameCanvasBase
 		int dx = 0;
 		if (cursorCol > (cols / 2))
 			dx = -1;
-		drawCursor(cursorCol + dx, cursorRow, idx, frameCount);
+		drawPenaltyIcon(cursorCol + dx, cursorRow, idx, frameCount);
 	}
 
 	// Draw the penalty indicator frame for the given mistake count, floating up over a cell.
-	private void drawCursor(int col, int row, int stage, int ticks)
+	private void drawPenaltyIcon(int col, int row, int stage, int ticks)
 	{
 		int originX = boardX + 1 + 1;
 		int originY = boardY + 1 + 1;
@@ -1287,8 +1286,8 @@ public final class NonogramScreen extends GameCanvasBase
 	{
 		drawGrid();
 		drawFilledCells();
-		drawTopClues();
-		drawColClues();
+		drawRowCluePanel();
+		drawColCluePanel();
 		drawRowClues();
 		drawColClueNumbers();
 	}
@@ -1344,7 +1343,7 @@ public final class NonogramScreen extends GameCanvasBase
 	}
 
 	// Draw the row-clue panel itself plus the highlighted entry for the cursor's row.
-	private void drawTopClues()
+	private void drawRowCluePanel()
 	{
 		// panel background strip for the whole row-clue area.
 		Draw.drawImageAt(images[4], clueX, clueY);
@@ -1375,7 +1374,7 @@ public final class NonogramScreen extends GameCanvasBase
 	}
 
 	// Draw the column-clue panel itself plus the highlighted entry for the cursor's column.
-	private void drawColClues()
+	private void drawColCluePanel()
 	{
 		// panel background strip for the whole column-clue area.
 		Draw.drawImageAt(images[5], colClueX, colClueY);
@@ -1508,14 +1507,14 @@ public final class NonogramScreen extends GameCanvasBase
 	}
 
 	// Leave the puzzle screen once the time-up message has been shown long enough.
-	private void finishGame()
+	private void updateTimeUp()
 	{
 		if (frameCount > 32)
 			ScreenManager.switchTo(13);
 	}
 
 	// Draw the time-up message on top of the board (board stays visible).
-	private void drawResult()
+	private void drawTimeUp()
 	{
 		drawBoardAll();
 		drawTimerBar();
@@ -1532,7 +1531,7 @@ public final class NonogramScreen extends GameCanvasBase
 	{
 		state = 10;
 		frameCount = 0;
-		resultType = GameCommon.countCompleted(GameCommon.getChoice(0));
+		solvedBefore = GameCommon.countCompleted(GameCommon.getChoice(0));
 		setupBonus();
 		images[8] = ResourceLoader.getImage(47 + level);
 		phase = 0;
@@ -1559,7 +1558,7 @@ public final class NonogramScreen extends GameCanvasBase
 					if (!bonusDone)
 					{
 						revealStep = 80;
-						bonusAccum = 1 * (1800 - elapsed);
+						bonusAccum = 1800 - elapsed;
 						bonusDone = true;
 						return;
 					}
@@ -1568,19 +1567,19 @@ public final class NonogramScreen extends GameCanvasBase
 					if (!bonusDone)
 					{
 						revealStep = 80;
-						bonusAccum = 1 * (1800 - elapsed);
+						bonusAccum = 1800 - elapsed;
 						bonusDone = true;
 						return;
 					}
 					int groupBase = GameCommon.getChoice(0);
-					if (resultType == 14 && GameCommon.countCompleted(groupBase) == 15)
+					if (solvedBefore == 14 && GameCommon.countCompleted(groupBase) == 15)
 					{
 						if (groupBase == 3)
 						{
-							startBonus();
+							startEnding();
 							return;
 						}
-						startGame(GameScreen.levelOrder[groupBase]);
+						startStory(GameScreen.levelOrder[groupBase]);
 						return;
 					}
 					ScreenManager.switchTo(13);
@@ -1660,26 +1659,26 @@ public final class NonogramScreen extends GameCanvasBase
 	private void setupBonus()
 	{
 		GameCommon.setBestTime(level, elapsed);
-		int bonus = (1800) - elapsed;
-		int bonus2 = bonus * (1);
+		int bonus = 1800 - elapsed;
+		int score = bonus;
 		timeLeft = bonus;
 		switch (difficulty)
 		{
 			case 5:
-				bonus2 += 250;
+				score += 250;
 				maxBonus = 250;
 				break;
 			case 10:
-				bonus2 += 500;
+				score += 500;
 				maxBonus = 500;
 				break;
 			case 15:
-				bonus2 += 1000;
+				score += 1000;
 				maxBonus = 1000;
 				break;
 		}
 		bonusTotal = maxBonus;
-		GameCommon.setScore(level, bonus2);
+		GameCommon.setScore(level, score);
 		if (GameCommon.isBetterTime(level, elapsed))
 			GameCommon.setBestTime(level, elapsed);
 	}

@@ -195,11 +195,11 @@ public class JobsTest
         phone.press(Phone.FIRE);
         assertEquals(0, phone.setting(2));
         phone.press(Phone.DOWN, Phone.FIRE);
-        assertTrue((Boolean) phone.get("NonogramScreen", "paused"));
+        assertTrue((Boolean) phone.get("NonogramScreen", "helpOpen"));
         phone.press(Phone.RIGHT);
         assertEquals(1, phone.get("GameScreen", "scrollIndex"));
         phone.press(Phone.RIGHT_SOFT);
-        assertFalse((Boolean) phone.get("NonogramScreen", "paused"));
+        assertFalse((Boolean) phone.get("NonogramScreen", "helpOpen"));
         phone.press(Phone.UP, Phone.UP, Phone.FIRE);
         assertFalse((Boolean) phone.get("NonogramScreen", "dialogOpen"));
         assertEquals(0, phone.state(puzzle));
