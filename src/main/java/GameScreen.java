@@ -36,8 +36,8 @@ public final class GameScreen extends GameCanvasBase
 	private static final int BACK_ROW = 3;
 	private static final int ABOUT_ROW = 4;
 	private static final int SETTING_MUSIC_ROW = 0;
-	private static final int SETTING_THEME_ROW = 1;
-	private static final int SETTING_PATTERN_ROW = 2;
+	private static final int SETTING_LANGUAGE_ROW = 1;
+	private static final int SETTING_THEME_ROW = 2;
 	private static final int SETTING_ROWS = 5;
 
 	// scroll list screen
@@ -59,8 +59,8 @@ public final class GameScreen extends GameCanvasBase
 	private static final int HELP_ICON_SHEET_ROW_COUNT = 6;
 
 	// direct messages and link screen
-	private static final int MESSAGE_TRANSPARENT = 88;
-	private static final int MESSAGE_CREDITS_TRANSPARENT = 89;
+	private static final int ABOUT_TEXT = 88;
+	private static final int CREDITS_TEXT = 89;
 	private static final int TAB_NONE = -1;
 
 	private static int originX;
@@ -77,9 +77,9 @@ public final class GameScreen extends GameCanvasBase
 	private int levelScroll;
 	private int bgScrollDelay;
 	private int logoFrame;
-	// wap screen
-	private Image mapIconImages;
-	private Image levelThumbnail;
+	// title screen
+	private Image promptImage;
+	private Image titleImage;
 	// level map screen
 	private int selectedLevelOffset;
 	private int selectedLevelIndex;
@@ -118,16 +118,16 @@ public final class GameScreen extends GameCanvasBase
 		switch (stateId) 
 		{
 		case 0:
-			loadIconOne();
+			loadLogo();
 			break;
 		case 1:
-			readChoice();
+			readLanguage();
 			break;
 		case 2:
-			readChoiceTwo();
+			readSound();
 			break;
 		case 4:
-			loadWapImages();
+			loadTitleImages();
 			break;
 		case 5:
 			enterLevelList();
@@ -148,7 +148,7 @@ public final class GameScreen extends GameCanvasBase
 			initHelpScreen();
 			break;
 		case 11:
-			setOptionOn();
+			enterQuit();
 			break;
 		case 12:
 			enterAbout();
@@ -181,13 +181,13 @@ public final class GameScreen extends GameCanvasBase
 			updateIntro();
 			break;
 		case 1:
-			updateChoice();
+			updateLanguage();
 			break;
 		case 2:
-			updateChoiceTwo();
+			updateSound();
 			break;
 		case 4:
-			updateWap();
+			updateTitle();
 			break;
 		case 5:
 			updateLevelList();
@@ -208,7 +208,7 @@ public final class GameScreen extends GameCanvasBase
 			updateHelp();
 			break;
 		case 11:
-			updateOption();
+			updateQuit();
 			break;
 		case 12:
 			updateAbout();
@@ -234,13 +234,13 @@ public final class GameScreen extends GameCanvasBase
 			paintIntro();
 			break;
 		case 1:
-			paintChoice();
+			paintLanguage();
 			break;
 		case 2:
-			paintChoiceTwo();
+			paintSound();
 			break;
 		case 4:
-			paintWap();
+			paintTitle();
 			break;
 		case 5:
 			paintLevelList();
@@ -261,7 +261,7 @@ public final class GameScreen extends GameCanvasBase
 			paintHelp();
 			break;
 		case 11:
-			paintOption();
+			paintQuit();
 			break;
 		case 12:
 			paintAbout();
@@ -347,7 +347,7 @@ public final class GameScreen extends GameCanvasBase
 	// intro
 	// //////////////////////////////////////////////////////////////////////////
 
-	private void loadIconOne() 
+	private void loadLogo() 
 	{
 		images[1] = ResourceLoader.getImage(7);
 	}
@@ -378,14 +378,14 @@ public final class GameScreen extends GameCanvasBase
 	}
 
 	// //////////////////////////////////////////////////////////////////////////
-	// choice
+	// language
 	// //////////////////////////////////////////////////////////////////////////
-	private void readChoice() 
+	private void readLanguage() 
 	{
 		selectedIndex = GameCommon.getSetting(1);
 	}
 
-	private void updateChoice() 
+	private void updateLanguage() 
 	{
 		switch (KeyEvents.getActiveKey()) 
 		{
@@ -418,7 +418,7 @@ public final class GameScreen extends GameCanvasBase
 		}
 	}
 
-	private void paintChoice() 
+	private void paintLanguage() 
 	{
 		GameCommon.drawBackground();
 		GameCommon.drawFrame(originX + 18, originY + 16,
@@ -444,14 +444,14 @@ public final class GameScreen extends GameCanvasBase
 	}
 
 	// //////////////////////////////////////////////////////////////////////////
-	// second choice
+	// sound
 	// //////////////////////////////////////////////////////////////////////////
-	private void readChoiceTwo() 
+	private void readSound() 
 	{
 		selectedIndex = GameCommon.getSetting(2);
 	}
 
-	private void updateChoiceTwo() 
+	private void updateSound() 
 	{
 		switch (KeyEvents.getActiveKey()) 
 		{
@@ -473,7 +473,7 @@ public final class GameScreen extends GameCanvasBase
 		}
 	}
 
-	private void paintChoiceTwo() 
+	private void paintSound() 
 	{
 		GameCommon.drawBackground();
 		GameCommon.drawFrame(originX + 18, originY + 55,
@@ -493,39 +493,39 @@ public final class GameScreen extends GameCanvasBase
 	}
 
 	// //////////////////////////////////////////////////////////////////////////
-	// wap
+	// title
 	// //////////////////////////////////////////////////////////////////////////
-	private void loadWapImages() 
+	private void loadTitleImages() 
 	{
-		levelThumbnail = ResourceLoader.getImage(159);
-		mapIconImages = ResourceLoader.getPaletteImage(11, "P5");
+		titleImage = ResourceLoader.getImage(159);
+		promptImage = ResourceLoader.getPaletteImage(11, "P5");
 		logoFrame = 0;
 	}
 
-	private void updateWap() 
+	private void updateTitle() 
 	{
 		switch (KeyEvents.getActiveKey()) 
 		{
 		case 6:
 		case 17:
-			levelThumbnail = null;
-			mapIconImages = null;
+			titleImage = null;
+			promptImage = null;
 			ScreenManager.switchTo(5);
 			break;
 		}
 	}
 
-	private void paintWap() 
+	private void paintTitle() 
 	{
 		Draw.fillRectColored(0, 0, GameCanvas.width, GameCanvas.height,
 		        -5388586);
-		Draw.drawImageAt(levelThumbnail, originX, originY + SPLASH_LOGO_Y);
+		Draw.drawImageAt(titleImage, originX, originY + SPLASH_LOGO_Y);
 
 		int puzzleWidth = GameCommon.getTextWidth(85);
 		int puzzleX = originX + ((SCREEN_WIDTH - puzzleWidth) >> 1);
 		int contentWidth = puzzleWidth + 18;
 		int contentY = originY + 176 + 15;
-		drawCenteredImage(mapIconImages, puzzleX + (puzzleWidth >> 1),
+		drawCenteredImage(promptImage, puzzleX + (puzzleWidth >> 1),
 		        contentY, contentWidth + 8);
 
 		// blinking prompt
@@ -1252,7 +1252,7 @@ public final class GameScreen extends GameCanvasBase
 	private void changeSetting(int delta) 
 	{
 		// only the first three rows hold values
-		if (selectedIndex > SETTING_PATTERN_ROW) 
+		if (selectedIndex > SETTING_THEME_ROW) 
 		{
 			return;
 		}
@@ -1288,10 +1288,10 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvas.music.switchTo(5);
 			}
 			break;
-		case SETTING_THEME_ROW:
+		case SETTING_LANGUAGE_ROW:
 			GameCommon.setLanguage(settingValue);
 			break;
-		case SETTING_PATTERN_ROW:
+		case SETTING_THEME_ROW:
 			GameCommon.setTheme(settingValue);
 			images[0] = null;
 			loadBackground();
@@ -2079,7 +2079,7 @@ public final class GameScreen extends GameCanvasBase
 
 	private static void paintAbout() 
 	{
-		NonogramScreen.showMessage(MESSAGE_TRANSPARENT);
+		NonogramScreen.showMessage(ABOUT_TEXT);
 		GameCommon.drawArrows(2);
 	}
 
@@ -2138,20 +2138,20 @@ public final class GameScreen extends GameCanvasBase
 
 	private static void paintCredits() 
 	{
-		NonogramScreen.showMessage(MESSAGE_CREDITS_TRANSPARENT);
+		NonogramScreen.showMessage(CREDITS_TEXT);
 		GameCommon.drawArrows(2);
 	}
 
 	// //////////////////////////////////////////////////////////////////////////
-	// option
+	// quit
 	// //////////////////////////////////////////////////////////////////////////
 
-	private void setOptionOn() 
+	private void enterQuit() 
 	{
 		selectedIndex = 1;
 	}
 
-	private void updateOption() 
+	private void updateQuit() 
 	{
 		switch (KeyEvents.getActiveKey()) 
 		{
@@ -2178,7 +2178,7 @@ public final class GameScreen extends GameCanvasBase
 		}
 	}
 
-	private void paintOption() 
+	private void paintQuit() 
 	{
 		GameCommon.drawBackground();
 		GameCommon.drawFrame(originX + 9, originY + 45,
