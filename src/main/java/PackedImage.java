@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 public final class PackedImage
 {
     private int width, height,
-                colorType,
+                bitDepth,
                 paletteSize;
 
     private byte[] pixelData;
@@ -19,7 +19,7 @@ public final class PackedImage
 
         width = reader.readBits(16) + 1;
         height = reader.readBits(16) + 1;
-        colorType = reader.readBits(8);
+        bitDepth = reader.readBits(8);
 
         paletteSize = reader.readBits(8) + 1;
 
@@ -28,11 +28,11 @@ public final class PackedImage
         palettes = new Hashtable();
 
         for (int i = 0; i < paletteCount; i++) {
-            int bitDepth = reader.readBits(8);
+            int colorFormat = reader.readBits(8);
             int[] p = new int[paletteSize];
 
             for (int j = 0; j < paletteSize; j++) {
-                p[j] = toRgb(reader.readBits((bitDepth + 1) << 3), bitDepth);
+                p[j] = toRgb(reader.readBits((colorFormat + 1) << 3), colorFormat);
             }
 
             palettes.put(new StringBuffer().append("P").append(i).toString(), p);
@@ -71,7 +71,7 @@ public final class PackedImage
 
     private int[] getPalette(String paletteKey)
     {
-        return (int[])(int[])palettes.get(paletteKey);
+        return (int[])palettes.get(paletteKey);
     }
 
     private void clearPalettes()
@@ -79,12 +79,12 @@ public final class PackedImage
         palettes.clear();
     }
 
-    private static int toRgb(int v, int colorType) {
+    private static int toRgb(int v, int colorFormat) {
         int r,
             g,
             b;
 
-        switch (colorType)
+        switch (colorFormat)
         {
             case 0:
                 r = (((v >> 5) * 255) / 7);
@@ -116,7 +116,7 @@ public final class PackedImage
 
         writer.writeInt(13); writer.writeInt(1229472850); writer.writeInt(width); writer.writeInt(height);
 
-        writer.writeByte((byte) colorType);
+        writer.writeByte((byte) bitDepth);
 
         writer.writeInt(50331648); writer.writeInt(crc32(writer.getBuffer(), 12, 29));
 
