@@ -101,9 +101,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 render();
 
-                frameDuration = (long) (System.currentTimeMillis() - lastTime);
+                frameDuration = System.currentTimeMillis() - lastTime;
 
-                if ((delay = (long) (frameDelay - frameDuration)) > 0) {
+                if ((delay = frameDelay - frameDuration) > 0) {
                     try {
                         Thread.sleep(delay);
                     } catch (Exception e) {}

@@ -33,9 +33,7 @@ public final class KeyEventTable
     }
 
     public static void cleanExpired() {
-        boolean clean;
-
-        if (clean = ageEntries()) {
+        if (ageEntries()) {
             compact();
         }
     }
@@ -75,10 +73,8 @@ public final class KeyEventTable
     private static boolean ageEntries() {
         boolean clean = false;
 
-        int state;
-
         for (int i = 0; i < count; i++) {
-            if ((state = getField(i, 3)) == 1) {
+            if (getField(i, 3) == 1) {
                 incrementField(i, 1);
             } else {
                 incrementField(i, 2);

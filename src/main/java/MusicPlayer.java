@@ -48,7 +48,7 @@ final class MusicPlayer {
     }
     if (this.players[track] != null) {
       try {
-        if (this.players[track].getState() == 400) {
+        if (this.players[track].getState() == Player.STARTED) {
           this.players[track].stop();
         }
         this.players[track].start();
