@@ -429,19 +429,19 @@ public final class NonogramScreen extends GameCanvasBase
 		int dialogY = ((GameCanvas.height - 0x54) >> 1);
 		GameCommon.drawFrame(dialogX, dialogY, dialogWidth, 0x54);
 		int rowStart = dialogY + 0xE;
-		GameCommon.drawGlyph(dialogX, rowStart + (dialogSelection * 0xE), 0x44, 0);
-		GameCommon.drawText(0x14, rowStart, 0x4E, 0x0);
+		GameCommon.drawGlyph(dialogX, rowStart + (dialogSelection * 0xE), 68, 0);
+		GameCommon.drawText(20, rowStart, 78, 0);
 		rowStart += 0xE;
-		GameCommon.drawText(0x14, rowStart, 0x20, 0x0);
+		GameCommon.drawText(20, rowStart, 32, 0);
 		byte setting = GameCommon.getSetting(2);
 		int label = 33;
 		if (setting == 1)
 			label = 34;
-		GameCommon.drawText((0x14 + GameCommon.getTextWidth(0x20)) + 0xA, rowStart, label, 0x1);
+		GameCommon.drawText((20 + GameCommon.getTextWidth(32)) + 10, rowStart, label, 1);
 		rowStart += 0xE;
-		GameCommon.drawText(0x14, rowStart, 0x2D, 0x0);
+		GameCommon.drawText(20, rowStart, 45, 0);
 		rowStart += 0xE;
-		GameCommon.drawText(0x14, rowStart, 0x4F, 0x0);
+		GameCommon.drawText(20, rowStart, 79, 0);
 		return;
 	}
 
@@ -786,7 +786,7 @@ public final class NonogramScreen extends GameCanvasBase
 		if ((frameCount & 7) > 3)
 		{
 			GameScreen.drawCenteredImage(labelImage, x + (w >> 1), y, boxW);
-			GameCommon.drawText(x, y, 82, 0x0);
+			GameCommon.drawText(x, y, 82, 0);
 		}
 	}
 
